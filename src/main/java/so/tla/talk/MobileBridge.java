@@ -1,0 +1,279 @@
+package so.tla.talk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import webmessage.BridgeMessage;
+
+import com.getcapacitor.i0_2;
+import com.getcapacitor.k0_2;
+import com.getcapacitor.q0_2;
+import com.getcapacitor.w0_2;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Carries Capacitor plugin calls over a web message listener instead of the
+ * injected WebView JavaScript interfaces, which are removed.
+ */
+final class MobileBridge extends q0_2 {
+    /**
+     * Same Capacitor bridge passed to the superclass, kept for dispatch and callbacks.
+     */
+    private final com.getcapacitor.i_2 bridge;
+    /**
+     * Holds reply channels keyed by callback ID until a result is delivered or the page reloads.
+     */
+    private final BridgePolicy.PendingRequests pendingCalls = new BridgePolicy.PendingRequests();
+    private MobileBridge(com.getcapacitor.i_2 bridge, WebView webView) {
+        super(bridge, webView, null);
+        this.bridge = bridge;
+        // Any earlier listener and injected interface under this name are removed first so only
+        // this listener answers.
+        webmessage.WebViewBridges.removeListener(webView, "androidBridge");
+        webView.removeJavascriptInterface("androidBridge");
+        webmessage.WebViewBridges.addListener(
+                webView,
+                "androidBridge",
+                bridge.n(),
+                this::handleBridgeRequest
+        );
+        // On navigation, pending replies are dropped so results from the old page never reach the
+        // new one.
+        bridge.g(new com.getcapacitor.h1_2() {
+            @Override
+            public void c(WebView view) {
+                pendingCalls.clear();
+            }
+        });
+    }
+    private void handleBridgeRequest(
+            WebView view,
+            BridgeMessage message,
+            Uri sourceOrigin,
+            boolean isMainFrame,
+            webmessage.BridgeCallback replyProxy
+    ) {
+        handleMessage(message.getData(), sourceOrigin.toString(), isMainFrame, replyProxy);
+    }
+
+    /**
+     * Replaces the JavaScript-interface bridge with a web message listener;
+     * returns {@code false} when it cannot be installed.
+     */
+    static boolean install(com.getcapacitor.i_2 bridge) {
+        // The injected interfaces are removed before the feature check, so on a false return the
+        // page has no native interface of these names.
+        final WebView webView = bridge.J();
+        webView.removeJavascriptInterface("androidBridge");
+        webView.removeJavascriptInterface("CapacitorCookiesAndroidInterface");
+        webView.removeJavascriptInterface("CapacitorHttpAndroidInterface");
+        if (!webmessage.FeatureFlags.isSupported("WEB_MESSAGE_LISTENER")) {
+            return false;
+        }
+        webmessage.WebViewBridges.removeListener(webView, "androidBridge");
+        // Install is refused when this bridge config flag is set.
+        if (bridge.q().u()) return false;
+        try {
+            new MobileBridge(bridge, webView);
+            injectBootstrapScript(bridge, webView);
+            return true;
+        } catch (Exception error) {
+            webView.removeJavascriptInterface("androidBridge");
+            webmessage.WebViewBridges.removeListener(webView, "androidBridge");
+            return false;
+        }
+    }
+
+    private static void injectBootstrapScript(com.getcapacitor.i_2 bridge, WebView webView) {
+        // Without document-start scripts the listener still works, but the page gets no bootstrap
+        // code.
+        if (!webmessage.FeatureFlags.isSupported("DOCUMENT_START_SCRIPT")) return;
+        final Set<String> origins = new HashSet<>();
+        for (String origin : (Set<String>) bridge.n()) {
+            final String normalized = OutboxHashes.normalizeOrigin(origin);
+            // The local origin is left out, so the script runs only on the other allowed origins.
+            if (!"https://localhost".equals(normalized)) {
+                origins.add(normalized);
+            }
+        }
+        if (origins.isEmpty()) return;
+        webmessage.WebViewBridges.addStartScript(
+                webView,
+                "(function(){if(window.top!==window)return;\n"
+                        + i0_2.i(bridge.r(), false, false)
+                        + "\n"
+                        + i0_2.d(bridge.r())
+                        + "\n"
+                        + i0_2.k(Arrays.asList(
+                                bridge.B("App"),
+                                bridge.B("MobileAuth")
+                        ))
+                        + "\n})();",
+                origins
+        );
+    }
+
+    private void deliverResult(w0_2 call, com.getcapacitor.d1_2 error, com.getcapacitor.d1_2 data) {
+        // A call with no pending entry, already released or never registered, is released without
+        // a reply.
+        final BridgePolicy.PendingRequest pending = pendingCalls.get(call.f());
+        if (pending == null) {
+            call.u(bridge);
+            return;
+        }
+        try {
+            final com.getcapacitor.d1_2 response =
+                    new com.getcapacitor.d1_2()
+                            .d("callbackId", pending.action)
+                            .d("pluginId", call.m())
+                            .d("methodName", call.j())
+                            .e("save", call.p())
+                            .e("success", error == null);
+            if (error != null) response.c("error", error);
+            else if (data != null) response.c("data", data);
+            ((webmessage.BridgeCallback) pending.payload).reply(response.toString());
+        } catch (RuntimeException errorPayload) {
+            call.x(Boolean.FALSE);
+        } finally {
+            // Kept calls (listeners) stay registered so later events reuse the same reply channel.
+            if (!call.p()) {
+                pendingCalls.remove(call.f());
+                call.u(bridge);
+            }
+        }
+    }
+
+    private void handleMessage(
+            String rawMessage,
+            String sourceOrigin,
+            boolean isMainFrame,
+            webmessage.BridgeCallback replyProxy
+    ) {
+        // Null and messages over 2 MiB characters are dropped silently.
+        if (rawMessage == null || rawMessage.length() > 2 * 1048576) return;
+        try {
+            final k0_2 payload = new k0_2(rawMessage);
+            final String callbackId = payload.getString("callbackId");
+            final String pluginId = payload.getString("pluginId");
+            final String methodName = payload.getString("methodName");
+            // Callback IDs are limited to 1-80 URL-safe characters before being stored as keys or
+            // echoed back.
+            if (callbackId == null || !callbackId.matches("[A-Za-z0-9_-]{1,80}")) return;
+            final k0_2 options = payload.g("options", new k0_2());
+            final String eventName = options.getString("eventName");
+            final BridgePolicy.PendingRequest pendingCall = new BridgePolicy.PendingRequest(
+                    callbackId,
+                    sourceOrigin,
+                    pluginId,
+                    eventName,
+                    replyProxy
+            );
+            // A present type must be "message"; then the origin, frame, plugin, method, event and
+            // resolved server origin must all pass policy.
+            if (
+                    (payload.has("type") && !"message".equals(payload.getString("type"))) ||
+                    !BridgePolicy.isAllowed(
+                            sourceOrigin,
+                            isMainFrame,
+                            pluginId,
+                            methodName,
+                            eventName,
+                            resolveServerOrigin(options.getString("serverId"))
+                    )
+            ) {
+                rejectCall(pendingCall, methodName, "MOBILE_BRIDGE_SCOPE_DENIED");
+                return;
+            }
+            if ("removeListener".equals(methodName)) {
+                // removeListener only acts on a listener this same origin registered for the same
+                // plugin and event; unknown IDs get no reply.
+                try {
+                    final String storedCallbackId = pendingCalls.findKey(
+                            sourceOrigin,
+                            pluginId,
+                            eventName,
+                            options.getString("callbackId")
+                    );
+                    if (storedCallbackId == null) return;
+                    // The stored key replaces the caller's ID so the plugin removes the registered
+                    // call.
+                    options.m("callbackId", storedCallbackId);
+                    pendingCalls.remove(storedCallbackId);
+                    bridge.h(pluginId, methodName, new w0_2(this, pluginId, UUID.randomUUID().toString(), methodName, options));
+                } catch (Exception error) {
+                    // Fails closed without replying to the caller.
+                }
+                return;
+            }
+            // Null means the pending table is full; the caller gets a busy error instead of a
+            // dispatch.
+            final String pendingId = pendingCalls.register(pendingCall);
+            if (pendingId == null) {
+                rejectCall(pendingCall, methodName, "MOBILE_BRIDGE_BUSY");
+                return;
+            }
+            bridge.h(
+                    pluginId,
+                    methodName,
+                    new w0_2(this, pluginId, pendingId, methodName, options)
+            );
+        } catch (Exception error) {
+            // Malformed payloads are dropped without a reply.
+        }
+    }
+
+    private String resolveServerOrigin(String serverId) {
+        // An invalid ID, a missing entry or an unreadable registry all resolve to null.
+        if (!OutboxHashes.isValidServerId(serverId)) return null;
+        try {
+            final SharedPreferences preferences = bridge.r().getSharedPreferences(
+                    "ttalk.mobile.server_registry.v1",
+                    Context.MODE_PRIVATE
+            );
+            final JSONArray servers =
+                    new JSONArray(preferences.getString("servers", "[]"));
+            for (int index = 0; index < servers.length(); index++) {
+                final JSONObject current = servers.getJSONObject(index);
+                if (!serverId.equals(current.optString("serverId"))) continue;
+                return OutboxHashes.normalizeOrigin(current.getString("serverOrigin"));
+            }
+        } catch (Exception error) {
+            return null;
+        }
+        return null;
+    }
+    private void rejectCall(BridgePolicy.PendingRequest pendingCall, String methodName, String code) {
+        // User-facing message shown for every rejection; the code field distinguishes scope from
+        // busy.
+        final com.getcapacitor.d1_2 error = new com.getcapacitor.d1_2()
+                .d("code", code)
+                .d("message", "이 앱 화면에서는 해당 작업을 수행할 수 없습니다.");
+        ((webmessage.BridgeCallback) pendingCall.payload).reply(
+                new com.getcapacitor.d1_2()
+                        .d("callbackId", pendingCall.action)
+                        .d("pluginId", pendingCall.module)
+                        .d("methodName", methodName)
+                        .e("save", false)
+                        .e("success", false)
+                        .c("error", error)
+                        .toString()
+        );
+    }
+
+    @Override
+    public void i(w0_2 call, com.getcapacitor.d1_2 data, com.getcapacitor.d1_2 error) {
+        // Results may arrive on any thread; delivery is posted through the bridge so table access
+        // and replies happen there.
+        bridge.k(() -> deliverResult(call, error, data));
+    }
+
+}

@@ -1,0 +1,6 @@
+package so.tla.talk;
+
+/**
+ * Empty base type.
+ */
+public abstract class ServiceBase {}

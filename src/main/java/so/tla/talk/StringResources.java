@@ -1,0 +1,13 @@
+package so.tla.talk;
+
+public abstract class StringResources {
+    /**
+     * Resource IDs for dialog strings; values must match the generated resource table.
+     */
+    public static int errorTitleId = 2131689500;
+    public static int retryLabelId = 2131689539;
+    public static int cancelLabelId = 2131689540;
+    public static int confirmLabelId = 2131689541;
+    public static int closeLabelId = 2131689542;
+    public static int helpLabelId = 2131689543;
+}

@@ -1,0 +1,8 @@
+package so.tla.talk;
+
+public abstract class ThemeResources {
+    /**
+     * Resource ID for the app theme.
+     */
+    public static int themeId = 2131623937;
+}

@@ -1,0 +1,6 @@
+package so.tla.talk;
+
+/**
+ * Holds no members.
+ */
+public abstract class UnusedPlaceholderF {}
