@@ -16,7 +16,7 @@ final class DispatchTask implements Runnable {
         synchronized (ResultDispatcher.getLock(dispatcher)) {
             ResultDispatcher resultDispatcher = dispatcher;
             if (ResultDispatcher.getCallback(resultDispatcher) != null) {
-                ResultDispatcher.getCallback(resultDispatcher).onFailure((Exception) c2.n_2.j(result.getError()));
+                ResultDispatcher.getCallback(resultDispatcher).onFailure((Exception) java.util.Objects.requireNonNull(result.getError()));
             }
         }
     }

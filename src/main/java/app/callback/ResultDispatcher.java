@@ -25,9 +25,9 @@ final class ResultDispatcher implements Dispatcher {
 
     @Override
     public final void dispatch(Result result) {
-        // Cancelled and failed results are dropped before the lock is taken; only other results
-        // can reach the scheduled task.
-        if (result.isCancelled() || result.isFailure()) {
+        // Cancelled and successful results are dropped before the lock is taken; only failed
+        // results can reach the scheduled task.
+        if (result.isCancelled() || !result.isFailure()) {
             return;
         }
         // No task is queued while no callback is set.

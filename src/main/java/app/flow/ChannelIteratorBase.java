@@ -1,5 +1,7 @@
 package app.flow;
 
+import kotlin.coroutines.Continuation;
+
 /**
  * Subclasses decide per object whether values remain and return them as an array.
  */
@@ -7,5 +9,5 @@ public abstract class ChannelIteratorBase {
 
     public abstract boolean hasNextValue(Object obj);
 
-    public abstract v3.d_2[] takeValues(Object obj);
+    public abstract Continuation[] takeValues(Object obj);
 }

@@ -1,11 +1,16 @@
 package app.flow;
 
-public interface ChannelProducerBase extends r4.b_2 {
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.Flow;
 
-    r4.b_2 produceChannel(v3.g_2 gVar, int i, q4.a_2 onBufferOverflow);
+public interface ChannelProducerBase extends Flow {
+
+    Flow produceChannel(CoroutineContext gVar, int i, BufferOverflow onBufferOverflow);
 
     abstract class ProducerDefaults {
-        public static r4.b_2 produceChannel(ChannelProducerBase channelProducerBase, v3.g_2 gVar, int i, q4.a_2 onBufferOverflow, int i2, Object obj) {
+        public static Flow produceChannel(ChannelProducerBase channelProducerBase, CoroutineContext gVar, int i, BufferOverflow onBufferOverflow, int i2, Object obj) {
             // Any non-null trailing argument is rejected before defaults are applied.
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fuse");
@@ -13,13 +18,13 @@ public interface ChannelProducerBase extends r4.b_2 {
             // Mask bits 1, 2 and 4 fill in context, capacity (-3) and overflow policy (SUSPEND) in
             // turn.
             if ((i2 & 1) != 0) {
-                gVar = v3.h_2.e;
+                gVar = EmptyCoroutineContext.INSTANCE;
             }
             if ((i2 & 2) != 0) {
                 i = -3;
             }
             if ((i2 & 4) != 0) {
-                onBufferOverflow = q4.a_2.SUSPEND;
+                onBufferOverflow = BufferOverflow.SUSPEND;
             }
             return channelProducerBase.produceChannel(gVar, i, onBufferOverflow);
         }

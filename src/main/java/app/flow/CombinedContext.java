@@ -1,35 +1,38 @@
 package app.flow;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Every context operation is forwarded to left; failure is only carried and is never consulted by
  * these methods.
  */
-public final class CombinedContext implements v3.g_2 {
+public final class CombinedContext implements CoroutineContext {
     public final Throwable failure;
-    private final v3.g_2 left;
+    private final CoroutineContext left;
 
-    public CombinedContext(Throwable th, v3.g_2 left) {
+    public CombinedContext(Throwable th, CoroutineContext left) {
         this.left = left;
         this.failure = th;
     }
 
     @Override
-    public final v3.g_2 E(v3.g_2.c_2 element) {
-        return left.E(element);
+    public final CoroutineContext minusKey(CoroutineContext.Key element) {
+        return left.minusKey(element);
     }
 
     @Override
-    public final v3.g_2.b_2 b(v3.g_2.c_2 element) {
-        return left.b(element);
+    public final CoroutineContext.Element get(CoroutineContext.Key element) {
+        return left.get(element);
     }
 
     @Override
-    public final v3.g_2 q(v3.g_2 context) {
-        return this.left.q(context);
+    public final CoroutineContext plus(CoroutineContext context) {
+        return this.left.plus(context);
     }
 
     @Override
-    public final Object w(Object obj, e4.p_2 operation) {
-        return left.w(obj, operation);
+    public final Object fold(Object obj, Function2 operation) {
+        return left.fold(obj, operation);
     }
 }

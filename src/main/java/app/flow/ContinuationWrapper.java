@@ -1,32 +1,41 @@
 package app.flow;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
+
 /**
  * Forwards results to the delegate but reports its own context instead of the delegate's.
  */
-final class ContinuationWrapper implements v3.d_2, x3.e_2 {
+final class ContinuationWrapper implements Continuation, CoroutineStackFrame {
 
-    private final v3.d_2 delegate;
-    private final v3.g_2 context;
+    private final Continuation delegate;
+    private final CoroutineContext context;
 
-    public ContinuationWrapper(v3.d_2 delegate, v3.g_2 context) {
+    public ContinuationWrapper(Continuation delegate, CoroutineContext context) {
         this.delegate = delegate;
         this.context = context;
     }
 
     @Override
-    public x3.e_2 d() {
-        v3.d_2 delegate = this.delegate;
-        // Null when the delegate is not an x3.e_2.
-        return delegate instanceof x3.e_2 ? (x3.e_2) delegate : null;
+    public CoroutineStackFrame getCallerFrame() {
+        Continuation delegate = this.delegate;
+        // Null when the delegate is not a CoroutineStackFrame.
+        return delegate instanceof CoroutineStackFrame ? (CoroutineStackFrame) delegate : null;
     }
 
     @Override
-    public v3.g_2 getContext() {
+    public StackTraceElement getStackTraceElement() {
+        return null;
+    }
+
+    @Override
+    public CoroutineContext getContext() {
         return this.context;
     }
 
     @Override
-    public void i(Object obj) {
-        this.delegate.i(obj);
+    public void resumeWith(Object obj) {
+        this.delegate.resumeWith(obj);
     }
 }

@@ -1,9 +1,11 @@
 package app.flow;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class EmptyArrays {
 
     /**
      * Shared zero-length array, so callers need not allocate a new one.
      */
-    public static final v3.d_2[] EMPTY_ARRAY = new v3.d_2[0];
+    public static final Continuation[] EMPTY_ARRAY = new Continuation[0];
 }

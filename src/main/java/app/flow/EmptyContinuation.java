@@ -1,21 +1,25 @@
 package app.flow;
 
-final class EmptyContinuation implements v3.d_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+final class EmptyContinuation implements Continuation {
     public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-    private static final v3.g_2 context = v3.h_2.e;
+    private static final CoroutineContext context = EmptyCoroutineContext.INSTANCE;
 
     private EmptyContinuation() {
     }
 
     @Override
-    public v3.g_2 getContext() {
+    public CoroutineContext getContext() {
         return context;
     }
 
     /**
-     * Results passed in are discarded; the context is always v3.h_2.e.
+     * Results passed in are discarded; the context is always EmptyCoroutineContext.INSTANCE.
      */
     @Override
-    public void i(Object obj) {
+    public void resumeWith(Object obj) {
     }
 }

@@ -1,44 +1,52 @@
 package app.flow;
 
-import t4.k0_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.FlowCollector;
+
+import kotlinx.coroutines.internal.ThreadContextKt;
 
 public abstract class FlowKt {
-    public static final r4.c_2 asFlow(r4.c_2 flow, v3.g_2 context) {
+    public static final FlowCollector asFlow(FlowCollector flow, CoroutineContext context) {
         return wrapFlow(flow, context);
     }
 
-    public static final Object withContextScope(v3.g_2 context, Object obj, Object oldContext, e4.p_2 block, v3.d_2 continuation) {
-        // The value returned here goes back to k0_2.f in the finally block, which runs even when
+    public static final Object withContextScope(CoroutineContext context, Object obj, Object oldContext, Function2 block, Continuation continuation) {
+        // The value returned here goes back to ThreadContextKt.restoreThreadContext in the finally block, which runs even when
         // block throws.
-        Object obj2 = k0_2.i(context, oldContext);
+        Object obj2 = ThreadContextKt.updateThreadContext(context, oldContext);
         Object f;
         try {
             ContinuationWrapper wrapper = new ContinuationWrapper(continuation, context);
-            if (!(block instanceof x3.a_2)) {
-                f = w3.b_2.d(block, obj, wrapper);
+            if (!(block instanceof BaseContinuationImpl)) {
+                f = IntrinsicsKt.wrapWithContinuationImpl(block, obj, wrapper);
             } else {
-                f = block.f(obj, wrapper);
+                f = block.invoke(obj, wrapper);
             }
         } finally {
-            k0_2.f(context, obj2);
+            ThreadContextKt.restoreThreadContext(context, obj2);
         }
-        // Only when the result is the w3.b_2.e() marker is x3.h_2.c called with the caller's
+        // Only when the result is the IntrinsicsKt.getCOROUTINE_SUSPENDED() marker is DebugProbesKt.probeCoroutineSuspended called with the caller's
         // continuation.
-        if (f == w3.b_2.e()) {
-            x3.h_2.c(continuation);
+        if (f == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            DebugProbesKt.probeCoroutineSuspended(continuation);
         }
         return f;
     }
 
-    public static Object withContextScopeDefault(v3.g_2 gVar, Object obj, Object obj2, e4.p_2 block, v3.d_2 continuation, int i, Object obj3) {
-        // Mask bit 4 means oldContext was omitted; it is then taken from k0_2.g(gVar).
+    public static Object withContextScopeDefault(CoroutineContext gVar, Object obj, Object obj2, Function2 block, Continuation continuation, int i, Object obj3) {
+        // Mask bit 4 means oldContext was omitted; it is then taken from ThreadContextKt.threadContextElements(gVar).
         if ((i & 4) != 0) {
-            obj2 = k0_2.g(gVar);
+            obj2 = ThreadContextKt.threadContextElements(gVar);
         }
         return withContextScope(gVar, obj, obj2, block, continuation);
     }
 
-    private static final r4.c_2 wrapFlow(r4.c_2 flow, v3.g_2 context) {
-        return flow instanceof ProducerAdapter ? (r4.c_2) flow : new FlowWrapper(flow, context);
+    private static final FlowCollector wrapFlow(FlowCollector flow, CoroutineContext context) {
+        return flow instanceof ProducerAdapter ? (FlowCollector) flow : new FlowWrapper(flow, context);
     }
 }

@@ -1,15 +1,15 @@
 package app.flow;
 
-import t4.d0_2;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Distinct marker instances, each created once and shared.
  */
 public abstract class FlowStateMarkers {
 
-    public static final d0_2 DONE_MARKER = new d0_2("DONE");
+    public static final Symbol DONE_MARKER = new Symbol("DONE");
 
-    public static final d0_2 NULL_MARKER = new d0_2("NULL");
+    public static final Symbol NULL_MARKER = new Symbol("NULL");
 
-    public static final d0_2 UNINITIALIZED_MARKER = new d0_2("UNINITIALIZED");
+    public static final Symbol UNINITIALIZED_MARKER = new Symbol("UNINITIALIZED");
 }

@@ -1,19 +1,24 @@
 package app.flow;
 
-import q4.w_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class ProducerAdapter implements r4.c_2 {
+import kotlinx.coroutines.channels.SendChannel;
 
-    private final w_2 delegate;
+public final class ProducerAdapter implements FlowCollector {
 
-    public ProducerAdapter(w_2 channel) {
+    private final SendChannel delegate;
+
+    public ProducerAdapter(SendChannel channel) {
         this.delegate = channel;
     }
 
     @Override
-    public Object l(Object obj, v3.d_2 continuation) {
-        Object result = this.delegate.B(obj, continuation);
-        // The w3.b_2.e() marker passes through; any other result becomes t3.s_2.a.
-        return result == w3.b_2.e() ? result : t3.s_2.a;
+    public Object emit(Object obj, Continuation continuation) {
+        Object result = this.delegate.send(obj, continuation);
+        // The IntrinsicsKt.getCOROUTINE_SUSPENDED() marker passes through; any other result becomes Unit.INSTANCE.
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 package so.tla.talk;
 
-import g3.r_2;
+import kotlin.collections.ArraysKt;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -12,7 +12,7 @@ abstract class ApiPaths {
 	 * Methods are compared after trim and upper-casing in normalizeMethod.
 	 */
 	private static final Set allowedMethods=SetFactory.setOfFive("GET","POST","PUT","PATCH","DELETE");
-	private static final Set allowedApiPaths=r_2.a(new String[]{
+	private static final Set allowedApiPaths=ArraysKt.toSet(new String[]{
 		"/api/v1/dev/session",
 		"/api/v1/ldap/session",
 		"/api/v1/local/session",
@@ -32,7 +32,7 @@ abstract class ApiPaths {
 	 * the result stays on the same HTTPS host and port.
 	 */
 	static URI toApiUri(String baseUrl,String apiPath) {
-		String base=OutboxHashes.normalizeBaseUrl(baseUrl);
+		String base=OutboxHashes.normalizeOrigin(baseUrl);
 		// Backslashes and control characters are rejected before parsing, since they could alter
 		// how the path is resolved.
 		if(apiPath==null||apiPath.isEmpty()||apiPath.length()>4_096||hasControlChars(apiPath)||apiPath.indexOf('\\')>=0) throw new IllegalArgumentException("API path is invalid");

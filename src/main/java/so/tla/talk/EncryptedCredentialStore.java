@@ -105,7 +105,7 @@ final class EncryptedCredentialStore {
 			String userId = payload.optString("userId", null);
 			String accountId = payload.optString("accountId", null);
 			String organizationId = payload.optString("organizationId", null);
-			if (!MobileAuthPlugin.validRefreshToken(refresh) || !MobileAuthPlugin.validTimestamp(expires))
+			if (!MobileAuthPlugin.validRefreshToken(refresh) || !UpdateCrypto.isValidIsoTimestamp(expires))
 				throw new IllegalArgumentException("Invalid decrypted credential");
 			if ((userId != null && !MobileAuthPlugin.validScopeId(userId))
 					|| (accountId != null && !MobileAuthPlugin.validScopeId(accountId))

@@ -30,8 +30,8 @@ abstract class InputValidator {
       String deviceSessionId,
       String environment,
       String providerToken) {
-    if (!OutboxHashes.isServerId(installationId)
-        || !OutboxHashes.isServerId(deviceSessionId)
+    if (!OutboxHashes.isUuid(installationId)
+        || !OutboxHashes.isUuid(deviceSessionId)
         || (!"development".equals(environment) && !"production".equals(environment))
         || !isSessionId(providerToken)) {
       throw new IllegalArgumentException("Invalid registration binding");
@@ -60,15 +60,15 @@ abstract class InputValidator {
     if (parts.length != 4
         || !"dismiss".equals(parts[0])
         || (!"push".equals(parts[1]) && !"mail".equals(parts[1]))
-        || !OutboxHashes.isServerId(parts[2])
-        || !OutboxHashes.isServerId(parts[3])) {
+        || !OutboxHashes.isUuid(parts[2])
+        || !OutboxHashes.isUuid(parts[3])) {
       return null;
     }
     // Returns "kind:serverId"; the fourth part is validated but not returned.
     return parts[1] + ":" + parts[2];
   }
 
-  private static URI normalizeRelayUrl(String value) {
+  static URI normalizeRelayUrl(String value) {
     URI url;
     try {
       // A null value becomes an empty URI that fails the scheme check below.
@@ -146,7 +146,7 @@ abstract class InputValidator {
   }
 
   static boolean isValidPushTarget(String serverId, String eventId, String eventType) {
-    return OutboxHashes.isServerId(serverId)
+    return OutboxHashes.isUuid(serverId)
         && isIdentifier(eventId)
         && isEventType(eventType);
   }

@@ -133,14 +133,14 @@ final class MobileBridge extends q0_2 {
         try {
             final com.getcapacitor.d1_2 response =
                     new com.getcapacitor.d1_2()
-                            .d("callbackId", pending.action)
+                            .d("callbackId", pending.workKey)
                             .d("pluginId", call.m())
                             .d("methodName", call.j())
                             .e("save", call.p())
                             .e("success", error == null);
             if (error != null) response.c("error", error);
             else if (data != null) response.c("data", data);
-            ((webmessage.BridgeCallback) pending.payload).reply(response.toString());
+            ((webmessage.BridgeCallback) pending.callback).reply(response.toString());
         } catch (RuntimeException errorPayload) {
             call.x(Boolean.FALSE);
         } finally {
@@ -233,7 +233,7 @@ final class MobileBridge extends q0_2 {
 
     private String resolveServerOrigin(String serverId) {
         // An invalid ID, a missing entry or an unreadable registry all resolve to null.
-        if (!OutboxHashes.isValidServerId(serverId)) return null;
+        if (!OutboxHashes.isUuid(serverId)) return null;
         try {
             final SharedPreferences preferences = bridge.r().getSharedPreferences(
                     "ttalk.mobile.server_registry.v1",
@@ -257,10 +257,10 @@ final class MobileBridge extends q0_2 {
         final com.getcapacitor.d1_2 error = new com.getcapacitor.d1_2()
                 .d("code", code)
                 .d("message", "이 앱 화면에서는 해당 작업을 수행할 수 없습니다.");
-        ((webmessage.BridgeCallback) pendingCall.payload).reply(
+        ((webmessage.BridgeCallback) pendingCall.callback).reply(
                 new com.getcapacitor.d1_2()
-                        .d("callbackId", pendingCall.action)
-                        .d("pluginId", pendingCall.module)
+                        .d("callbackId", pendingCall.workKey)
+                        .d("pluginId", pendingCall.service)
                         .d("methodName", methodName)
                         .e("save", false)
                         .e("success", false)

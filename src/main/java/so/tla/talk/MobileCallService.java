@@ -20,7 +20,8 @@ import android.os.SystemClock;
 
 import java.lang.ref.WeakReference;
 
-import r.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Foreground service for at most one call at a time, identified by its token; callState holds the
@@ -94,7 +95,7 @@ public final class MobileCallService extends Service {
         // If the service cannot be started, the claimed call state is released before rethrowing,
         // so a later start can succeed.
         try {
-            s.a_2.k(context, new Intent(context, MobileCallService.class)
+            ContextCompat.startForegroundService(context, new Intent(context, MobileCallService.class)
                 .setAction(ACTION_START).putExtra(EXTRA_TOKEN, token).putExtra(EXTRA_MODE, mode));
         } catch (RuntimeException error) {
             endCall(token);
@@ -162,10 +163,10 @@ public final class MobileCallService extends Service {
                 new Intent(this, MobileCallService.class).setAction(ACTION_END)
                 .setData(android.net.Uri.parse("ttalk-call:" + token)).putExtra(EXTRA_TOKEN, token),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification notification = new k_2.e_2(this, NOTIFICATION_CHANNEL)
-                .x(AppResources.notificationIconResId).l(video ? "T-Work 화상 통화" : "T-Work 음성 통화")
-                .k("통화가 진행 중입니다.").j(openApp).t(true).g("call").u(true)
-                .a(AppResources.notificationIconResId, "통화 종료", end).c();
+            Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                .setSmallIcon(AppResources.notificationIconResId).setContentTitle(video ? "T-Work 화상 통화" : "T-Work 음성 통화")
+                .setContentText("통화가 진행 중입니다.").setContentIntent(openApp).setOngoing(true).setCategory("call").setOnlyAlertOnce(true)
+                .addAction(AppResources.notificationIconResId, "통화 종료", end).build();
             // From API 30 the foreground type is passed explicitly; the camera type is added only
             // for video calls.
             if (Build.VERSION.SDK_INT >= 30) {

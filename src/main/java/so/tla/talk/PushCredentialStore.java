@@ -45,7 +45,7 @@ final class PushCredentialStore {
    * a bad ID throws rather than returning a key.
    */
   private static String serverKey(String serverId) {
-    if (!OutboxHashes.isServerId(serverId)) {
+    if (!OutboxHashes.isUuid(serverId)) {
       throw new IllegalArgumentException("Invalid server ID");
     }
     return "server." + serverId;
@@ -173,7 +173,7 @@ final class PushCredentialStore {
    * An invalid ID is ignored rather than thrown, so forget is harmless on bad input.
    */
   void remove(String serverId) {
-    if (!OutboxHashes.isServerId(serverId)) {
+    if (!OutboxHashes.isUuid(serverId)) {
       return;
     }
     synchronized (lock) {

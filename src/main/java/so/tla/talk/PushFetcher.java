@@ -91,7 +91,7 @@ abstract class PushFetcher {
     String organizationId =
         validateIdentifier(object.getString("organizationId"), 128);
     JSONObject conversation = object.getJSONObject("conversation");
-    checkKeys(conversation, SetOf2.of("id", "kind"));
+    checkKeys(conversation, PairSets.of("id", "kind"));
     String conversationId =
         validateIdentifier(conversation.getString("id"), 200);
     String conversationKind = conversation.getString("kind");
@@ -101,14 +101,14 @@ abstract class PushFetcher {
       throw new JSONException("Invalid conversation kind");
     }
     JSONObject message = object.getJSONObject("message");
-    checkKeys(message, SetOf2.of("id", "sequence"));
+    checkKeys(message, PairSets.of("id", "sequence"));
     String messageId = message.getString("id");
     long sequence = message.getLong("sequence");
     PushNavigationStore.EventTarget target =
         new PushNavigationStore.EventTarget(
             organizationId, conversationId, conversationKind, messageId, sequence);
     JSONObject notification = object.getJSONObject("notification");
-    checkKeys(notification, SetOf2.of("title", "body"));
+    checkKeys(notification, PairSets.of("title", "body"));
     String title = validateText(notification.getString("title"), 120);
     String body = validateText(notification.getString("body"), 240);
     return new PushEvent(title, body, target, object.optBoolean("read", false));
@@ -179,7 +179,7 @@ abstract class PushFetcher {
       String deviceSessionId,
       String credential) {
     if (!InputValidator.isValidPushTarget(serverId, eventId, kind)
-        || !OutboxHashes.isServerId(deviceSessionId)
+        || !OutboxHashes.isUuid(deviceSessionId)
         || !InputValidator.isCredential(credential)) {
       return null;
     }

@@ -1,6 +1,6 @@
 package so.tla.talk;
 
-import g3.r_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.Set;
 
@@ -9,6 +9,6 @@ import java.util.Set;
  */
 public abstract class SetFactory {
 	public static Set setOfFive(Object a,Object b,Object c,Object d,Object e) {
-		return r_2.a(new Object[]{a,b,c,d,e});
+		return ArraysKt.toSet(new Object[]{a,b,c,d,e});
 	}
 }

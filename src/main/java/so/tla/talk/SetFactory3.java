@@ -1,6 +1,6 @@
 package so.tla.talk;
 
-import g3.r_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.Set;
 
@@ -9,6 +9,6 @@ public abstract class SetFactory3 {
      * Fixed four-argument form used for the event type set.
      */
     public static Set setOf(Object obj, Object obj2, Object obj3, Object obj4) {
-        return r_2.a(new Object[]{obj, obj2, obj3, obj4});
+        return ArraysKt.toSet(new Object[]{obj, obj2, obj3, obj4});
     }
 }

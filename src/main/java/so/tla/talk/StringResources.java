@@ -10,4 +10,13 @@ public abstract class StringResources {
     public static int confirmLabelId = 2131689541;
     public static int closeLabelId = 2131689542;
     public static int helpLabelId = 2131689543;
+    /**
+     * Generic push notification text and the notification channels' names and descriptions.
+     */
+    public static int pushTitle = R.string.push_title;
+    public static int pushBody = R.string.push_body;
+    public static int callChannelName = R.string.call_channel_name;
+    public static int messageChannelName = R.string.message_channel_name;
+    public static int callChannelDescription = R.string.call_channel_description;
+    public static int messageChannelDescription = R.string.message_channel_description;
 }

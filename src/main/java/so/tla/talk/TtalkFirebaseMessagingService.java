@@ -23,8 +23,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import r.k_2;
-import r.n_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Handles data-only pushes: validates the payload, honours dismiss messages, and shows a
@@ -39,7 +39,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 	/**
 	 * Payloads must carry exactly these four keys; any extra or missing key rejects the message.
 	 */
-	private static final Set payloadKeys=SetHelper.setOfFour("version","server_id","event_id","kind");
+	private static final Set payloadKeys=SetFactory3.setOf("version","server_id","event_id","kind");
 	private Uri getFallbackSoundUri() {
 		return Uri.parse("android.resource://"+getPackageName()+"/"+SoundResources.notificationSound);
 	}
@@ -49,7 +49,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 	 * denied on API 33+ or the event was already queued.
 	 */
 	private void showNotification(String serverId,String eventId,String kind) {
-		if(Build.VERSION.SDK_INT>=33&&s.a_2.a(this,"android.permission.POST_NOTIFICATIONS")!=0) return;
+		if(Build.VERSION.SDK_INT>=33&&androidx.core.content.ContextCompat.checkSelfPermission(this,"android.permission.POST_NOTIFICATIONS")!=0) return;
 		boolean call="call".equals(kind);
 		ensureNotificationChannel(call);
 		PushNavigationStore store=new PushNavigationStore(this);
@@ -60,7 +60,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 		PushFetcher.PushEvent event=null;
 		// Fetch failures are swallowed so a message can still fall back to the generic title and
 		// body.
-		try { String sessionKey=new PushCredentialStore(this).getCredential(serverId); if(registration!=null&&sessionKey!=null) { event=PushFetcher.fetchEvent(this,serverId,eventId,kind,registration.serverUrl,sessionKey); if(event!=null) store.storeEvent(serverId,eventId,kind,event.key);} } catch(Exception error) {}
+		try { String sessionKey=new PushCredentialStore(this).getCredential(serverId); if(registration!=null&&sessionKey!=null) { event=PushFetcher.fetchEvent(this,serverId,eventId,kind,registration.deviceSessionId,sessionKey); if(event!=null) store.storeEvent(serverId,eventId,kind,event.key);} } catch(Exception error) {}
 		// Calls are only shown once their details could be fetched.
 		if(call&&event==null) return;
 		// An event already read elsewhere removes any earlier notification instead of posting a
@@ -73,14 +73,14 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 		// PendingIntent extras under FLAG_UPDATE_CURRENT.
 		PendingIntent pendingIntent=PendingIntent.getActivity(this,notificationId,intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 		Uri sound=call?RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE):getFallbackSoundUri();
-		k_2.e_2 builder=new k_2.e_2(this,call?"ttalk_calls_v1":"ttalk_messages_v2").x(AppResources.notificationIconResId).l(event==null?getString(StringResources.pushTitle):event.title).k(event==null?getString(StringResources.pushBody):event.body).z(new k_2.c_2().h(event==null?getString(StringResources.pushBody):event.body)).g(call?"call":"msg").D(0).v(1).y(sound).u(true).f(true).j(pendingIntent);
+		NotificationCompat.Builder builder=new NotificationCompat.Builder(this,call?"ttalk_calls_v1":"ttalk_messages_v2").setSmallIcon(AppResources.notificationIconResId).setContentTitle(event==null?getString(StringResources.pushTitle):event.title).setContentText(event==null?getString(StringResources.pushBody):event.body).setStyle(new NotificationCompat.BigTextStyle().bigText(event==null?getString(StringResources.pushBody):event.body)).setCategory(call?"call":"msg").setVisibility(0).setPriority(1).setSound(sound).setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(pendingIntent);
 		// Call notifications time out after 45 seconds.
-		if(call) builder.B(45_000L);
+		if(call) builder.setTimeoutAfter(45_000L);
 		// The event and conversation extras are what cancelConversationNotifications later matches
 		// on; messages without fetched details get no conversation key.
-		Bundle extras=new Bundle(); extras.putString("ttalk.event",eventId); if(!call&&event!=null) extras.putString("ttalk.conversation",buildConversationKey(serverId,event.key)); builder.b(extras);
+		Bundle extras=new Bundle(); extras.putString("ttalk.event",eventId); if(!call&&event!=null) extras.putString("ttalk.conversation",buildConversationKey(serverId,event.key)); builder.addExtras(extras);
 		// Rechecked under the lock because a dismiss push may have arrived during the fetch.
-		synchronized(lock) { if(store.isDismissed(serverId,eventId)) return; n_2.d(this).f(notificationId,builder.c()); }
+		synchronized(lock) { if(store.isDismissed(serverId,eventId)) return; NotificationManagerCompat.from(this).notify(notificationId,builder.build()); }
 	}
 
 	/**
@@ -121,7 +121,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 		synchronized(lock) {
 			PushNavigationStore store=new PushNavigationStore(context);
 			store.markDismissed(serverId,eventId);
-			n_2.d(context).b(computeNotificationId(serverId,eventId));
+			NotificationManagerCompat.from(context).cancel(computeNotificationId(serverId,eventId));
 		}
 	}
 

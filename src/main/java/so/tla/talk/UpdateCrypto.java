@@ -108,8 +108,8 @@ abstract class UpdateCrypto {
 			// must hash to the expected value.
 			if(publicKey.length!=32||signature.length!=64||signedMessage.length==0||signedMessage.length>16*1024||
 					!sha256Hex(publicKey).equals(expectedPublicKeySha256)) return false;
-			g5.a_2 verifier=new g5.a_2(); verifier.a(false,new f5.g_2(publicKey,0));
-			verifier.c(signedMessage,0,signedMessage.length); return verifier.d(signature);
+			org.bouncycastle.crypto.signers.Ed25519Signer verifier=new org.bouncycastle.crypto.signers.Ed25519Signer(); verifier.init(false,new org.bouncycastle.crypto.params.Ed25519PublicKeyParameters(publicKey,0));
+			verifier.update(signedMessage,0,signedMessage.length); return verifier.verifySignature(signature);
 		} catch(IllegalArgumentException error) { return false; }
 	}
 }

@@ -1,0 +1,51 @@
+package so.tla.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.getcapacitor.b0_2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import webmessage.FeatureFlags;
+import webmessage.WebViewBridges;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @After
+    public void restoreFeatures() {
+        FeatureFlags.setSupported("WEB_MESSAGE_LISTENER", true);
+    }
+
+    @Test
+    public void launchInstallsTheWebMessageBridge() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = activity.F0().J();
+        for (String plugin : new String[] {"ServerRegistry", "MobileAuth", "MobileUpdate"})
+            assertNotNull(plugin, activity.F0().B(plugin));
+        assertTrue(WebViewBridges.hasListener(webView, "androidBridge"));
+        for (String name : new String[] {"androidBridge", "CapacitorCookiesAndroidInterface", "CapacitorHttpAndroidInterface"})
+            assertNull(name, shadowOf(webView).getJavascriptInterface(name));
+        assertTrue(shadowOf(webView).getWebChromeClient() instanceof b0_2);
+        assertEquals("https://localhost/", webView.getUrl());
+    }
+
+    @Test
+    public void withoutWebMessagesTheUpdateTextShows() {
+        FeatureFlags.setSupported("WEB_MESSAGE_LISTENER", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView status = (TextView) shadowOf(activity).getContentView();
+        assertTrue(status.getText().toString().contains("Android System WebView"));
+        assertTrue(!WebViewBridges.hasListener(activity.F0().J(), "androidBridge"));
+    }
+}

@@ -1,0 +1,131 @@
+// Stand-in for Capacitor's Bridge: the WebView, its settings, the registered plugins and their calls.
+package com.getcapacitor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.capacitorjs.plugins.app.AppPlugin;
+
+public class i_2 {
+    private final Activity activity;
+    private final WebView webView;
+    private final CapConfig config;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
+    private final List<h1_2> webViewListeners = new ArrayList<>();
+    private final Map<String, w0_2> savedCalls = new ConcurrentHashMap<>();
+
+    i_2(Activity activity, WebView webView, CapConfig config, List<Class<? extends Plugin>> pluginTypes) {
+        this.activity = activity;
+        this.webView = webView;
+        this.config = config;
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                for (h1_2 listener : new ArrayList<>(webViewListeners)) listener.c(view);
+            }
+        });
+        new q0_2(this, webView, null);
+        webView.addJavascriptInterface(new Object(), "CapacitorCookiesAndroidInterface");
+        webView.addJavascriptInterface(new Object(), "CapacitorHttpAndroidInterface");
+        List<Class<? extends Plugin>> all = new ArrayList<>();
+        all.add(AppPlugin.class);
+        all.addAll(pluginTypes);
+        for (Class<? extends Plugin> type : all) {
+            PluginHandle handle = new PluginHandle(this, type);
+            plugins.put(handle.getId(), handle);
+        }
+        for (PluginHandle handle : plugins.values()) handle.getInstance().load();
+    }
+
+    Activity activity() {
+        return activity;
+    }
+
+    void loadApp() {
+        webView.loadUrl(config.c() + "/");
+    }
+
+    /** The WebView. */
+    public WebView J() {
+        return webView;
+    }
+
+    /** The settings. */
+    public CapConfig q() {
+        return config;
+    }
+
+    /** The origins allowed to use the bridge: the local one and each allowed server host. */
+    public Set<String> n() {
+        Set<String> origins = new LinkedHashSet<>();
+        origins.add(config.c());
+        for (String host : config.allowNavigation()) origins.add("https://" + host);
+        return origins;
+    }
+
+    /** The context. */
+    public Context r() {
+        return activity;
+    }
+
+    /** The plugin handle registered under the ID, or null. */
+    public PluginHandle B(String pluginId) {
+        return plugins.get(pluginId);
+    }
+
+    /** Adds a WebView listener. */
+    public void g(h1_2 listener) {
+        webViewListeners.add(listener);
+    }
+
+    /** Calls a plugin method; a kept call is saved until it is released. */
+    public void h(String pluginId, String methodName, w0_2 call) {
+        PluginHandle handle = plugins.get(pluginId);
+        if (handle == null) {
+            call.reject("Plugin " + pluginId + " is not implemented", "UNIMPLEMENTED");
+            return;
+        }
+        try {
+            handle.invoke(methodName, call);
+            if (call.p()) savedCalls.put(call.f(), call);
+        } catch (InvocationTargetException | IllegalAccessException | RuntimeException error) {
+            Throwable cause = error instanceof InvocationTargetException ? error.getCause() : error;
+            call.reject(String.valueOf(cause.getMessage()));
+        }
+    }
+
+    /** Runs on the main thread. */
+    public void k(Runnable runnable) {
+        mainHandler.post(runnable);
+    }
+
+    /** Evaluates JavaScript in the page on the main thread. */
+    public void i(String js, ValueCallback<String> callback) {
+        mainHandler.post(() -> webView.evaluateJavascript(js, callback));
+    }
+
+    w0_2 savedCall(String callbackId) {
+        return savedCalls.get(callbackId);
+    }
+
+    void releaseCall(w0_2 call) {
+        savedCalls.remove(call.f());
+    }
+}
