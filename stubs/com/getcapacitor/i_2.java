@@ -29,6 +29,7 @@ public class i_2 {
     private final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
     private final List<h1_2> webViewListeners = new ArrayList<>();
     private final Map<String, w0_2> savedCalls = new ConcurrentHashMap<>();
+    private final List<String> evaluatedScripts = new ArrayList<>();
 
     i_2(Activity activity, WebView webView, CapConfig config, List<Class<? extends Plugin>> pluginTypes) {
         this.activity = activity;
@@ -118,7 +119,21 @@ public class i_2 {
 
     /** Evaluates JavaScript in the page on the main thread. */
     public void i(String js, ValueCallback<String> callback) {
-        mainHandler.post(() -> webView.evaluateJavascript(js, callback));
+        mainHandler.post(() -> {
+            synchronized (evaluatedScripts) {
+                evaluatedScripts.add(js);
+            }
+            webView.evaluateJavascript(js, callback);
+        });
+    }
+
+    /** Host side: the scripts evaluated in the page since the last call, oldest first. */
+    public List<String> takeEvaluatedScripts() {
+        synchronized (evaluatedScripts) {
+            List<String> scripts = new ArrayList<>(evaluatedScripts);
+            evaluatedScripts.clear();
+            return scripts;
+        }
     }
 
     w0_2 savedCall(String callbackId) {

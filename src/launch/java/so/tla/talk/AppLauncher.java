@@ -45,6 +45,7 @@ public class AppLauncher {
                     System.out.println("unknown command: " + words[0] + " (show, quit)");
             }
             shadowOf(Looper.getMainLooper()).idle();
+            for (String script : controller.get().F0().takeEvaluatedScripts()) System.out.println("page script: " + script);
         }
     }
 
