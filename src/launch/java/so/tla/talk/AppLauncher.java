@@ -41,8 +41,15 @@ public class AppLauncher {
                     break;
                 case "quit":
                     return;
+                case "page":
+                case "subpage":
+                    page(argument, "page".equals(words[0]));
+                    break;
+                case "token":
+                    Robolectric.setupService(TtalkFirebaseMessagingService.class).onNewToken(argument);
+                    break;
                 default:
-                    System.out.println("unknown command: " + words[0] + " (show, quit)");
+                    System.out.println("unknown command: " + words[0] + " (show, page, subpage, token, quit)");
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : controller.get().F0().takeEvaluatedScripts()) System.out.println("page script: " + script);
@@ -54,5 +61,13 @@ public class AppLauncher {
         View content = shadowOf(activity).getContentView();
         if (content instanceof TextView) System.out.println("screen: " + ((TextView) content).getText());
         else System.out.println("screen: " + activity.F0().J().getUrl());
+    }
+
+    /** Posts JSON on "androidBridge" as a page of the origin; every reply is printed as it comes. */
+    private void page(String argument, boolean topFrame) {
+        String[] parts = argument.split("\\s+", 2);
+        if (!webmessage.WebViewBridges.post(controller.get().F0().J(), "androidBridge", parts[0], topFrame,
+                parts.length > 1 ? parts[1] : "", reply -> System.out.println("reply: " + reply)))
+            System.out.println("not delivered: no androidBridge listener for " + parts[0]);
     }
 }
