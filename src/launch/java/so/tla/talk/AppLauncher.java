@@ -2,6 +2,8 @@ package so.tla.talk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -41,11 +43,19 @@ public class AppLauncher {
                     break;
                 case "quit":
                     return;
+                case "page":
+                    page(argument);
+                    break;
+                case "open":
+                    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(argument)));
+                    break;
                 default:
-                    System.out.println("unknown command: " + words[0] + " (show, quit)");
+                    System.out.println("unknown command: " + words[0] + " (show, page, open, quit)");
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : controller.get().F0().takeEvaluatedScripts()) System.out.println("page script: " + script);
+            for (Intent started; (started = shadowOf(controller.get()).getNextStartedActivity()) != null; )
+                System.out.println("started: " + started.getAction() + " " + started.getData());
         }
     }
 
@@ -54,5 +64,12 @@ public class AppLauncher {
         View content = shadowOf(activity).getContentView();
         if (content instanceof TextView) System.out.println("screen: " + ((TextView) content).getText());
         else System.out.println("screen: " + activity.F0().J().getUrl());
+    }
+
+    /** Posts JSON on "androidBridge" as a top-frame page of the origin; replies are printed. */
+    private void page(String argument) {
+        String[] parts = argument.split("\\s+", 2);
+        webmessage.WebViewBridges.post(controller.get().F0().J(), "androidBridge", parts[0], true,
+                parts.length > 1 ? parts[1] : "", reply -> System.out.println("reply: " + reply));
     }
 }
