@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -57,6 +58,9 @@ public class AppLauncher {
                 case "token":
                     Robolectric.setupService(TtalkFirebaseMessagingService.class).onNewToken(argument);
                     break;
+                case "open":
+                    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(argument)));
+                    break;
                 case "call":
                     call(argument);
                     break;
@@ -69,10 +73,12 @@ public class AppLauncher {
                     System.out.println("activity: resumed");
                     break;
                 default:
-                    System.out.println("unknown command: " + words[0] + " (show, page, subpage, token, call, pause, resume, quit)");
+                    System.out.println("unknown command: " + words[0] + " (show, page, subpage, token, open, call, pause, resume, quit)");
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : controller.get().F0().takeEvaluatedScripts()) System.out.println("page script: " + script);
+            for (Intent started; (started = shadowOf(controller.get()).getNextStartedActivity()) != null; )
+                System.out.println("started: " + started.getAction() + " " + started.getData());
         }
     }
 
