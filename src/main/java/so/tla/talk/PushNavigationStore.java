@@ -134,7 +134,7 @@ final class PushNavigationStore {
 			return null;
 		try {
 			JSONObject object = new JSONObject(value);
-			if (object.length() != 4 && object.length() != 5)
+			if (object.length() != (object.has("target") ? 5 : 4))
 				throw new JSONException("Unexpected pending event keys");
 			EventTarget target = null;
 			if (object.has("target")) {
