@@ -2,13 +2,37 @@ package so.tla.talk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import keystore.AndroidKeyStore;
+import server.AppServer;
+import webmessage.WebViewBridges;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +63,16 @@ public class AppLauncher {
                 case "show":
                     show();
                     break;
+                case "push":
+                    push(argument);
+                    break;
+                case "tap":
+                    tap();
+                    break;
                 case "quit":
                     return;
                 default:
-                    System.out.println("unknown command: " + words[0] + " (show, quit)");
+                    System.out.println("unknown command: " + words[0] + " (show, push, tap, quit)");
             }
             shadowOf(Looper.getMainLooper()).idle();
             for (String script : controller.get().F0().takeEvaluatedScripts()) System.out.println("page script: " + script);
@@ -54,5 +84,99 @@ public class AppLauncher {
         View content = shadowOf(activity).getContentView();
         if (content instanceof TextView) System.out.println("screen: " + ((TextView) content).getText());
         else System.out.println("screen: " + activity.F0().J().getUrl());
+    }
+
+    private AppServer server;
+    private String serverId;
+    /** The notifications showing, oldest post first. */
+    private final Map<Integer, Notification> notifications = new LinkedHashMap<>();
+
+    /**
+     * Once: installs the keystore stand-in, starts the server stand-in (port: -Dttalk.server.port,
+     * 8443 unless set), trusts its certificate, registers it through the page as the app does and
+     * stores the credentials and push registration with the stores' own methods.
+     */
+    private void startServer() throws Exception {
+        if (server != null) return;
+        AndroidKeyStore.install();
+        server = AppServer.start(AppServer.configuredPort());
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
+        MainActivity activity = controller.get();
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        WebViewBridges.post(activity.F0().J(), "androidBridge", "https://localhost", true,
+                new JSONObject().put("callbackId", "launcher").put("pluginId", "ServerRegistry").put("methodName", "addServer")
+                        .put("options", new JSONObject().put("serverOrigin", server.origin())).toString(),
+                reply -> serverId = reply.replaceAll(".*\"serverId\":\"([^\"]+)\".*", "$1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        new EncryptedCredentialStore(activity).saveCredential(serverId, "launcher-refresh", "2030-01-01T00:00:00.000Z", null, null, null);
+        String deviceSessionId = UUID.randomUUID().toString();
+        new PushNavigationStore(activity).saveRegistration(serverId, deviceSessionId, InputValidator.sha256Hex("launcher"), "Robolectric");
+        server.addDevice(deviceSessionId, new PushCredentialStore(activity).obtainCredential(serverId));
+        server.putEvent("m-00000001", "{\"eventId\":\"m-00000001\",\"kind\":\"message\",\"organizationId\":\"org-1\","
+                + "\"conversation\":{\"id\":\"general\",\"kind\":\"channel\"},\"message\":{\"id\":\""
+                + "0b7e2f4a-9c1d-4e8b-a3f6-5d2c1b0a9e87\",\"sequence\":42},\"notification\":{\"title\":\"김민지\",\"body\":\"회의는 3시에 시작해요\"}}");
+        System.out.println("server stand-in: " + server.origin() + " registered as " + serverId
+                + " (write $server in push); it holds event m-00000001 (message)");
+    }
+
+    /** A data message (JSON object of strings; $server is the registered server's ID) with the app in the background. */
+    private void push(String json) throws Exception {
+        startServer();
+        Map<String, String> data = new LinkedHashMap<>();
+        try {
+            JSONObject object = new JSONObject(json.replace("$server", serverId));
+            for (Iterator<String> keys = object.keys(); keys.hasNext();) {
+                String key = keys.next();
+                data.put(key, object.getString(key));
+            }
+        } catch (JSONException error) {
+            System.out.println("push: " + error.getMessage());
+            return;
+        }
+        ActivityManager manager = controller.get().getSystemService(ActivityManager.class);
+        RunningAppProcessInfo info = new RunningAppProcessInfo("so.tla.talk", Process.myPid(), new String[] {"so.tla.talk"});
+        info.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(manager).setProcesses(List.of(info));
+        Robolectric.setupService(TtalkFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        shadowOf(manager).setProcesses(List.of());
+        printNotifications();
+    }
+
+    /** Opens the newest notification: its content intent is sent and reaches the running activity. */
+    private void tap() throws Exception {
+        if (notifications.isEmpty()) {
+            System.out.println("no notification");
+            return;
+        }
+        Integer id = new ArrayList<>(notifications.keySet()).get(notifications.size() - 1);
+        Notification notification = notifications.get(id);
+        notification.contentIntent.send();
+        // As the system does, a tap removes an auto-cancel notification.
+        if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+            controller.get().getSystemService(NotificationManager.class).cancel(id);
+        Intent intent = shadowOf(controller.get().getApplication()).getNextStartedActivity();
+        System.out.println("opened: " + intent.getAction() + " " + intent.getData());
+        controller.newIntent(intent);
+        show();
+        printNotifications();
+    }
+
+    private void printNotifications() {
+        Map<Integer, Notification> showing = new LinkedHashMap<>();
+        for (StatusBarNotification posted : controller.get().getSystemService(NotificationManager.class).getActiveNotifications())
+            showing.put(posted.getId(), posted.getNotification());
+        for (Integer id : new ArrayList<>(notifications.keySet())) {
+            if (showing.containsKey(id)) continue;
+            System.out.println("notification cancelled: event " + notifications.remove(id).extras.getString("ttalk.event"));
+        }
+        for (Map.Entry<Integer, Notification> entry : showing.entrySet()) {
+            Notification notification = entry.getValue();
+            if (notification == notifications.get(entry.getKey())) continue;
+            notifications.remove(entry.getKey());
+            notifications.put(entry.getKey(), notification);
+            System.out.println("notification posted: " + notification.extras.get(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.get(Notification.EXTRA_TEXT) + " (channel " + notification.getChannelId()
+                    + ", event " + notification.extras.getString("ttalk.event") + ")");
+        }
     }
 }
