@@ -42,12 +42,6 @@ public class Plugin {
         for (w0_2 call : calls) call.resolve(data);
     }
 
-    protected boolean hasListeners(String eventName) {
-        synchronized (listeners) {
-            return !listeners.getOrDefault(eventName, new ArrayList<>()).isEmpty();
-        }
-    }
-
     @PluginMethod
     public void addListener(w0_2 call) {
         String eventName = call.getString("eventName");

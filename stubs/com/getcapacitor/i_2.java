@@ -17,7 +17,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.capacitorjs.plugins.app.AppPlugin;
 
@@ -28,7 +27,6 @@ public class i_2 {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
     private final List<h1_2> webViewListeners = new ArrayList<>();
-    private final Map<String, w0_2> savedCalls = new ConcurrentHashMap<>();
     private final List<String> evaluatedScripts = new ArrayList<>();
 
     i_2(Activity activity, WebView webView, CapConfig config, List<Class<? extends Plugin>> pluginTypes) {
@@ -96,7 +94,7 @@ public class i_2 {
         webViewListeners.add(listener);
     }
 
-    /** Calls a plugin method; a kept call is saved until it is released. */
+    /** Calls a plugin method; a failure rejects the call. */
     public void h(String pluginId, String methodName, w0_2 call) {
         PluginHandle handle = plugins.get(pluginId);
         if (handle == null) {
@@ -105,7 +103,6 @@ public class i_2 {
         }
         try {
             handle.invoke(methodName, call);
-            if (call.p()) savedCalls.put(call.f(), call);
         } catch (InvocationTargetException | IllegalAccessException | RuntimeException error) {
             Throwable cause = error instanceof InvocationTargetException ? error.getCause() : error;
             call.reject(String.valueOf(cause.getMessage()));
@@ -134,13 +131,5 @@ public class i_2 {
             evaluatedScripts.clear();
             return scripts;
         }
-    }
-
-    w0_2 savedCall(String callbackId) {
-        return savedCalls.get(callbackId);
-    }
-
-    void releaseCall(w0_2 call) {
-        savedCalls.remove(call.f());
     }
 }

@@ -42,10 +42,9 @@ public class w0_2 {
         this.keepAlive = Boolean.TRUE.equals(keepAlive);
     }
 
-    /** Releases the call: it is no longer kept and the bridge forgets it. */
+    /** Releases the call: it is no longer kept for later results. */
     public void u(i_2 bridge) {
         keepAlive = false;
-        bridge.releaseCall(this);
     }
 
     public k0_2 getData() {
