@@ -25,12 +25,7 @@ public class MobileAuthPlugin extends Plugin {
 
     /** 1 to 128 characters, trimmed, without control characters. */
     static boolean validScopeId(String value) {
-        if (value == null || value.isEmpty() || value.length() > 128 || !value.equals(value.trim())) return false;
-        for (int index = 0; index < value.length(); index++) {
-            char character = value.charAt(index);
-            if (character < 0x20 || character == 0x7f) return false;
-        }
-        return true;
+        return PushNavigationStore.isValidText(value, 128);
     }
 
     /** An opaque token of printable ASCII without spaces. */

@@ -442,7 +442,7 @@ final class PushNavigationStore {
 		return false;
 	}
 
-	private static boolean isValidText(String value, int maximum) {
+	static boolean isValidText(String value, int maximum) {
 		// Rejects empty text, padded text and control characters, including DEL.
 		if (value == null || value.isEmpty() || value.length() > maximum || !value.equals(value.trim()))
 			return false;
