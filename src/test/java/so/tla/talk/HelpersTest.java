@@ -125,14 +125,14 @@ public class HelpersTest {
         var generator = new Ed25519KeyPairGenerator();
         generator.init(new Ed25519KeyGenerationParameters(new SecureRandom()));
         var pair = generator.generateKeyPair();
-        byte[] key = ((Ed25519PublicKeyParameters) pair.getPublic()).getEncoded(), message = bytes("T-talk 0.1.26");
+        byte[] key = ((Ed25519PublicKeyParameters) pair.getPublic()).getEncoded(), message = bytes("update 0.1.26");
         var signer = new Ed25519Signer();
         signer.init(true, pair.getPrivate());
         signer.update(message, 0, message.length);
         String k = encodeBase64Url(key), hash = UpdateCrypto.sha256Hex(key), m = encodeBase64Url(message);
         String signature = encodeBase64Url(signer.generateSignature());
         assertTrue(verifySignature(k, hash, m, signature));
-        assertFalse(verifySignature(k, hash, encodeBase64Url(bytes("T-talk 0.1.27")), signature));
+        assertFalse(verifySignature(k, hash, encodeBase64Url(bytes("update 0.1.27")), signature));
         assertFalse(verifySignature(k, H, m, signature));
         assertFalse(verifySignature(k, hash, m, signature.substring(4)));
     }
