@@ -41,8 +41,9 @@ abstract class ApiPaths {
 		// Encoded percent, dot, slash and backslash are refused, as is any path that normalize()
 		// would change, so "/api/v1/a/../b" cannot step outside the prefix.
 		if(parsed.isAbsolute()||parsed.isOpaque()||parsed.getRawAuthority()!=null||parsed.getRawFragment()!=null||path==null||!path.startsWith("/api/v1/")||path.contains("//")||lowerPath.contains("%25")||lowerPath.contains("%2e")||lowerPath.contains("%2f")||lowerPath.contains("%5c")||!parsed.normalize().getRawPath().equals(path)) throw new IllegalArgumentException("API path is not allowed");
-		// Session endpoints listed above are rejected.
-		if(allowedApiPaths.contains(path)) throw new IllegalArgumentException("API path is not allowed");
+		// Session endpoints listed above are rejected, also when a letter is percent-encoded, the
+		// case differs or a slash trails, since the server routes those to the same endpoint.
+		if(allowedApiPaths.contains(parsed.getPath().toLowerCase(Locale.ROOT).replaceAll("/+$",""))) throw new IllegalArgumentException("API path is not allowed");
 		// The raw apiPath, including any query, is appended to the base; the checks below make
 		// sure the result still targets the configured host and port over HTTPS.
 		URI result=URI.create(base+apiPath), configured=URI.create(base);

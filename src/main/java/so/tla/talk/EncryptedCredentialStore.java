@@ -69,7 +69,7 @@ final class EncryptedCredentialStore {
 	/**
 	 * Returns null when nothing is stored or the stored value is malformed. Any decode, decrypt or
 	 * validation failure deletes the entry and rethrows, so a corrupt or foreign value is reported
-	 * once and then reads as absent.
+	 * once and then reads as absent; a keystore failure rethrows and keeps the entry.
 	 */
 	synchronized Credential loadCredential(String serverId)
 			throws KeyStoreException, JSONException, IOException, NoSuchAlgorithmException, CertificateException,
@@ -112,7 +112,7 @@ final class EncryptedCredentialStore {
 					|| (organizationId != null && !MobileAuthPlugin.validScopeId(organizationId)))
 				throw new IllegalArgumentException("Invalid decrypted session scope");
 			return new Credential(refresh, expires, userId, accountId, organizationId);
-		} catch (Exception error) {
+		} catch (IllegalArgumentException | JSONException | BadPaddingException | IllegalBlockSizeException error) {
 			removeCredential(serverId);
 			throw error;
 		}

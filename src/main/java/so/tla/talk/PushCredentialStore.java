@@ -85,7 +85,7 @@ final class PushCredentialStore {
   }
 
   // Stored as "<base64 iv>.<base64 ciphertext>"; the server ID is bound as AAD.
-  // Any entry that fails to decode or decrypt is discarded.
+  // Any entry that fails to decode or decrypt is discarded; a keystore failure leaves it in place.
   private String loadCredential(String serverId)
       throws IOException,
           java.security.InvalidAlgorithmParameterException,
@@ -130,7 +130,9 @@ final class PushCredentialStore {
         throw new IllegalArgumentException("Invalid notification credential");
       }
       return credential;
-    } catch (Exception error) {
+    } catch (IllegalArgumentException
+        | javax.crypto.BadPaddingException
+        | javax.crypto.IllegalBlockSizeException error) {
       prefs.edit().remove(serverKey(serverId)).commit();
       throw error;
     }

@@ -34,7 +34,7 @@ public class HelpersTest {
     }
 
     @Test public void apiPathRules() {
-        for (String path : new String[] {"/api/v1/session", "/api/v2/x", "/api/v1/a/../session", "/api/v1/%2E%2e/x",
+        for (String path : new String[] {"/api/v1/session", "/api/v1/session/", "/api/v1/SESSION", "/api/v1/%73ession", "/api/v2/x", "/api/v1/a/../session", "/api/v1/%2E%2e/x",
                 "/api/v1/a%2Fb", "/api/v1/%255c", "/api/v1//x", "/api/v1/a\\b", "/api/v1/a\tb", "//evil.test/api/v1/x", "https://evil.test/api/v1/x", "/api/v1/x#f"})
             refused(() -> toApiUri(B, path));
         refused(() -> toApiUri("http://talk.test", "/api/v1/x"));

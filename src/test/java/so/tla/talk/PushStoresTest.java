@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.security.KeyStoreException;
+import java.security.Security;
 import java.util.Set;
 import java.util.UUID;
 
@@ -74,6 +76,15 @@ public class PushStoresTest {
         assertNull(push.getCredential(other));
         push.remove(server);
         assertNull(push.getCredential(server));
+
+        String kept = push.obtainCredential(server);
+        refresh.saveCredential(server, "refresh-3", "2030-01-01T00:00:00.000Z", null, null, null);
+        Security.removeProvider("AndroidKeyStore");
+        assertThrows(KeyStoreException.class, () -> refresh.loadCredential(server));
+        assertThrows(KeyStoreException.class, () -> push.obtainCredential(server));
+        AndroidKeyStore.install();
+        assertEquals("refresh-3", refresh.loadCredential(server).refreshToken);
+        assertEquals(kept, push.obtainCredential(server));
     }
 
     @Test
