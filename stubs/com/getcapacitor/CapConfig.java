@@ -16,12 +16,14 @@ import org.json.JSONObject;
 
 public final class CapConfig {
     private final String hostname;
+    private final String serverUrl;
     private final boolean useLegacyBridge;
     private final Set<String> allowNavigation = new LinkedHashSet<>();
 
     CapConfig(JSONObject json) {
         JSONObject server = json.optJSONObject("server");
         hostname = server == null ? "localhost" : server.optString("hostname", "localhost");
+        serverUrl = server == null ? null : server.optString("url", null);
         JSONArray hosts = server == null ? null : server.optJSONArray("allowNavigation");
         for (int index = 0; hosts != null && index < hosts.length(); index++) allowNavigation.add(hosts.optString(index));
         JSONObject android = json.optJSONObject("android");
@@ -38,13 +40,18 @@ public final class CapConfig {
         }
     }
 
-    /** The app's local URL. */
-    public String c() {
+    /** The app's local URL, from its hostname. */
+    String localUrl() {
         return "https://" + hostname;
     }
 
+    /** The URL the app is served from (server.url), or null when it is served locally. */
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
     /** Whether the legacy JavaScript-interface bridge is asked for. */
-    public boolean u() {
+    public boolean isUsingLegacyBridge() {
         return useLegacyBridge;
     }
 

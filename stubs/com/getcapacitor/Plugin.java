@@ -10,19 +10,19 @@ import java.util.List;
 import java.util.Map;
 
 public class Plugin {
-    protected i_2 bridge;
-    private final Map<String, List<w0_2>> listeners = new HashMap<>();
+    protected Bridge bridge;
+    private final Map<String, List<PluginCall>> listeners = new HashMap<>();
 
-    void attach(i_2 bridge) {
+    void attach(Bridge bridge) {
         this.bridge = bridge;
     }
 
-    public i_2 getBridge() {
+    public Bridge getBridge() {
         return bridge;
     }
 
     public Context getContext() {
-        return bridge.r();
+        return bridge.getContext();
     }
 
     public Activity getActivity() {
@@ -34,42 +34,42 @@ public class Plugin {
     }
 
     /** Resolves every kept listener call registered for the event with the data. */
-    protected void notifyListeners(String eventName, k0_2 data) {
-        List<w0_2> calls;
+    protected void notifyListeners(String eventName, JSObject data) {
+        List<PluginCall> calls;
         synchronized (listeners) {
             calls = new ArrayList<>(listeners.getOrDefault(eventName, new ArrayList<>()));
         }
-        for (w0_2 call : calls) call.resolve(data);
+        for (PluginCall call : calls) call.resolve(data);
     }
 
     @PluginMethod
-    public void addListener(w0_2 call) {
+    public void addListener(PluginCall call) {
         String eventName = call.getString("eventName");
         if (eventName == null) {
             call.reject("eventName is required");
             return;
         }
-        call.x(Boolean.TRUE);
+        call.setKeepAlive(Boolean.TRUE);
         synchronized (listeners) {
             listeners.computeIfAbsent(eventName, name -> new ArrayList<>()).add(call);
         }
     }
 
     @PluginMethod
-    public void removeListener(w0_2 call) {
+    public void removeListener(PluginCall call) {
         String eventName = call.getString("eventName");
         String callbackId = call.getString("callbackId");
-        w0_2 removed = null;
+        PluginCall removed = null;
         synchronized (listeners) {
-            List<w0_2> calls = listeners.get(eventName);
+            List<PluginCall> calls = listeners.get(eventName);
             if (calls != null) {
-                for (w0_2 listener : calls) {
-                    if (listener.f().equals(callbackId)) removed = listener;
+                for (PluginCall listener : calls) {
+                    if (listener.getCallbackId().equals(callbackId)) removed = listener;
                 }
                 calls.remove(removed);
             }
         }
-        if (removed != null) removed.u(bridge);
+        if (removed != null) removed.release(bridge);
         call.resolve();
     }
 }

@@ -11,7 +11,7 @@ public final class PluginHandle {
     private final Plugin instance;
     private final Map<String, Method> methods = new TreeMap<>();
 
-    PluginHandle(i_2 bridge, Class<? extends Plugin> type) {
+    PluginHandle(Bridge bridge, Class<? extends Plugin> type) {
         CapacitorPlugin annotation = type.getAnnotation(CapacitorPlugin.class);
         if (annotation == null) throw new IllegalArgumentException("No @CapacitorPlugin on " + type.getName());
         id = annotation.name();
@@ -38,7 +38,7 @@ public final class PluginHandle {
         return methods.keySet();
     }
 
-    void invoke(String methodName, w0_2 call) throws InvocationTargetException, IllegalAccessException {
+    void invoke(String methodName, PluginCall call) throws InvocationTargetException, IllegalAccessException {
         Method method = methods.get(methodName);
         if (method == null) {
             call.reject("Method " + methodName + " not implemented by " + id, "UNIMPLEMENTED");

@@ -4,18 +4,18 @@ package com.capacitorjs.plugins.app;
 import com.getcapacitor.CapacitorPlugin;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.k0_2;
-import com.getcapacitor.w0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import android.app.ActivityManager;
 
 @CapacitorPlugin(name = "App")
 public class AppPlugin extends Plugin {
     @PluginMethod
-    public void getState(w0_2 call) {
+    public void getState(PluginCall call) {
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(info);
-        call.resolve(new k0_2().put("isActive",
+        call.resolve(new JSObject().put("isActive",
                 info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND));
     }
 }

@@ -103,7 +103,7 @@ public class AppLauncher {
                     System.out.println("unknown command: " + words[0] + " (show, page, subpage, token, open, push, tap, call, pause, resume, quit)");
             }
             shadowOf(Looper.getMainLooper()).idle();
-            for (String script : controller.get().F0().takeEvaluatedScripts()) System.out.println("page script: " + script);
+            for (String script : controller.get().getBridge().takeEvaluatedScripts()) System.out.println("page script: " + script);
             for (Intent started; (started = shadowOf(controller.get()).getNextStartedActivity()) != null; )
                 System.out.println("started: " + started.getAction() + " " + started.getData());
         }
@@ -113,13 +113,13 @@ public class AppLauncher {
         MainActivity activity = controller.get();
         View content = shadowOf(activity).getContentView();
         if (content instanceof TextView) System.out.println("screen: " + ((TextView) content).getText());
-        else System.out.println("screen: " + activity.F0().J().getUrl());
+        else System.out.println("screen: " + activity.getBridge().getWebView().getUrl());
     }
 
     /** Posts JSON on "androidBridge" as a page of the origin; every reply is printed as it comes. */
     private void page(String argument, boolean topFrame) {
         String[] parts = argument.split("\\s+", 2);
-        if (!webmessage.WebViewBridges.post(controller.get().F0().J(), "androidBridge", parts[0], topFrame,
+        if (!webmessage.WebViewBridges.post(controller.get().getBridge().getWebView(), "androidBridge", parts[0], topFrame,
                 parts.length > 1 ? parts[1] : "", reply -> System.out.println("reply: " + reply)))
             System.out.println("not delivered: no androidBridge listener for " + parts[0]);
     }
@@ -130,7 +130,7 @@ public class AppLauncher {
     /** A page of the origin posts the JSON on the call channel; then the services the app started run. */
     private void call(String argument) throws ClassNotFoundException {
         String[] parts = argument.split("\\s+", 2);
-        boolean delivered = parts.length == 2 && WebViewBridges.post(controller.get().F0().J(), "ttalkCall", parts[0], true,
+        boolean delivered = parts.length == 2 && WebViewBridges.post(controller.get().getBridge().getWebView(), "ttalkCall", parts[0], true,
                 parts[1], reply -> System.out.println("call reply: " + reply));
         System.out.println(delivered ? "call: delivered" : "call: not delivered (call ORIGIN JSON, from an allowed origin)");
         runStartedServices();
@@ -178,7 +178,7 @@ public class AppLauncher {
         HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
         MainActivity activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        WebViewBridges.post(activity.F0().J(), "androidBridge", "https://localhost", true,
+        WebViewBridges.post(activity.getBridge().getWebView(), "androidBridge", "https://localhost", true,
                 new JSONObject().put("callbackId", "launcher").put("pluginId", "ServerRegistry").put("methodName", "addServer")
                         .put("options", new JSONObject().put("serverOrigin", server.origin())).toString(),
                 reply -> serverId = reply.replaceAll(".*\"serverId\":\"([^\"]+)\".*", "$1"));

@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.webkit.PermissionRequest;
 import android.widget.TextView;
 
-import com.getcapacitor.b0_2;
-import com.getcapacitor.k_2;
+import com.getcapacitor.BridgeWebChromeClient;
+import com.getcapacitor.BridgeActivity;
 
-public class MainActivity extends k_2 {
+public class MainActivity extends BridgeActivity {
 
     private WebViewHelper webViewHelper;
 
@@ -24,8 +24,8 @@ public class MainActivity extends k_2 {
 
     private boolean checkPermissionRequest(PermissionRequest request) {
         // Allows a request only if CallSupport accepts its origin against the WebView's current
-        // URL, F0().q().c() and the requested resources.
-        return CallSupport.isRequestAllowed(request.getOrigin().toString(), F0().J().getUrl(), F0().q().c(), request.getResources());
+        // URL, getBridge().getConfig().getServerUrl() and the requested resources.
+        return CallSupport.isRequestAllowed(request.getOrigin().toString(), getBridge().getWebView().getUrl(), getBridge().getConfig().getServerUrl(), request.getResources());
     }
 
     private void handleLaunchIntent() {
@@ -115,17 +115,17 @@ public class MainActivity extends k_2 {
         // than the deep link.
         handleLaunchIntent();
 
-        H0(ServerRegistryPlugin.class);
-        H0(MobileAuthPlugin.class);
-        H0(MobileUpdatePlugin.class);
+        registerPlugin(ServerRegistryPlugin.class);
+        registerPlugin(MobileAuthPlugin.class);
+        registerPlugin(MobileUpdatePlugin.class);
 
         super.onCreate(savedInstanceState);
 
         // If the bridge cannot be installed, loading stops and a message asking to update Android
         // System WebView replaces the UI. No helper or chrome client is set up, so webViewHelper
         // stays null.
-        if (!MobileBridge.install(F0())) {
-            F0().J().stopLoading();
+        if (!MobileBridge.install(getBridge())) {
+            getBridge().getWebView().stopLoading();
 
             TextView status = new TextView(this);
             status.setText("앱을 실행하려면 Android System WebView를 업데이트한 뒤 다시 열어 주세요.");
@@ -135,10 +135,10 @@ public class MainActivity extends k_2 {
             return;
         }
 
-        webViewHelper = new WebViewHelper(this, F0());
+        webViewHelper = new WebViewHelper(this, getBridge());
 
         // Permission requests are checked again when granted
-        F0().J().setWebChromeClient(new b0_2(F0()) {
+        getBridge().getWebView().setWebChromeClient(new BridgeWebChromeClient(getBridge()) {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 // Denied up front when the check fails. The wrapper repeats the check at grant
@@ -194,7 +194,7 @@ public class MainActivity extends k_2 {
                 intent.getStringExtra("so.tla.talk.extra.SERVER_ID"),
                 intent.getStringExtra("so.tla.talk.extra.EVENT_ID"),
                 intent.getStringExtra("so.tla.talk.extra.KIND"))) {
-            F0().J().loadUrl("https://localhost/?nativeBootstrap=1");
+            getBridge().getWebView().loadUrl("https://localhost/?nativeBootstrap=1");
             return;
         }
         MobileAuthPlugin.onPushIntentChanged();
@@ -215,8 +215,8 @@ public class MainActivity extends k_2 {
         if (webViewHelper != null) {
             webViewHelper.setActive(true);
         }
-        if (F0() != null) {
-            F0().i("window.dispatchEvent(new Event('ttalk:call-wake'))", null);
+        if (getBridge() != null) {
+            getBridge().eval("window.dispatchEvent(new Event('ttalk:call-wake'))", null);
         }
     }
 }

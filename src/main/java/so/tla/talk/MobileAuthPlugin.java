@@ -6,8 +6,8 @@ import android.net.Uri;
 import com.getcapacitor.CapacitorPlugin;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.k0_2;
-import com.getcapacitor.w0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 /**
  * The page's native side for sign-in and push navigation ("MobileAuth"). The static hooks reach
@@ -35,25 +35,25 @@ public class MobileAuthPlugin extends Plugin {
 
     static void onPushIntentChanged() {
         MobileAuthPlugin plugin = loaded;
-        if (plugin != null) plugin.notifyListeners("pushNavigationAvailable", new k0_2());
+        if (plugin != null) plugin.notifyListeners("pushNavigationAvailable", new JSObject());
     }
 
     /** Tells the page a redirect arrived and whether it completed the pending flow. */
     static void onOidcIntentChanged() {
         MobileAuthPlugin plugin = loaded;
         if (plugin != null) {
-            plugin.notifyListeners("oidcCallback", new k0_2().put("completed", !MainActivity.hasPendingDeepLink()));
+            plugin.notifyListeners("oidcCallback", new JSObject().put("completed", !MainActivity.hasPendingDeepLink()));
         }
     }
 
     static void onFirebaseTokenChanged(String token) {
         MobileAuthPlugin plugin = loaded;
-        if (plugin != null) plugin.notifyListeners("pushTokenChanged", new k0_2().put("token", token));
+        if (plugin != null) plugin.notifyListeners("pushTokenChanged", new JSObject().put("token", token));
     }
 
     static void onCallInvitation() {
         MobileAuthPlugin plugin = loaded;
-        if (plugin != null) plugin.getBridge().i("window.dispatchEvent(new Event('ttalk:call-wake'))", null);
+        if (plugin != null) plugin.getBridge().eval("window.dispatchEvent(new Event('ttalk:call-wake'))", null);
     }
 
     /**
@@ -61,19 +61,19 @@ public class MobileAuthPlugin extends Plugin {
      * active navigation stands.
      */
     @PluginMethod
-    public void hasPushNavigation(w0_2 call) {
+    public void hasPushNavigation(PluginCall call) {
         PushNavigationStore store = new PushNavigationStore(getContext());
         Intent intent = MainActivity.consumePushIntent(getActivity());
         PushNavigationStore.NavigationEvent event = intent == null ? store.getActiveEvent()
                 : store.getPendingEvent(intent.getStringExtra("so.tla.talk.extra.SERVER_ID"),
                         intent.getStringExtra("so.tla.talk.extra.EVENT_ID"),
                         intent.getStringExtra("so.tla.talk.extra.KIND"));
-        k0_2 result = new k0_2().put("available", event != null);
+        JSObject result = new JSObject().put("available", event != null);
         if (event != null) {
             result.put("serverId", event.serverId).put("eventId", event.eventId).put("kind", event.kind)
                     .put("receivedAt", event.receivedAt);
             if (event.target != null) {
-                result.put("target", new k0_2().put("organizationId", event.target.organizationId)
+                result.put("target", new JSObject().put("organizationId", event.target.organizationId)
                         .put("conversationId", event.target.conversationId)
                         .put("conversationKind", event.target.conversationKind)
                         .put("messageId", event.target.messageId)
@@ -85,23 +85,23 @@ public class MobileAuthPlugin extends Plugin {
 
     /** Ends the active navigation and clears its conversation's notifications. */
     @PluginMethod
-    public void completePushNavigation(w0_2 call) {
+    public void completePushNavigation(PluginCall call) {
         PushNavigationStore store = new PushNavigationStore(getContext());
         PushNavigationStore.NavigationEvent active = store.getActiveEvent();
         boolean completed = store.completeNavigation(call.getString("serverId"), call.getString("eventId"));
         if (completed) TtalkFirebaseMessagingService.cancelConversationNotifications(getContext(), active);
-        call.resolve(new k0_2().put("completed", completed));
+        call.resolve(new JSObject().put("completed", completed));
     }
 
     @PluginMethod
-    public void returnToBootstrap(w0_2 call) {
-        getBridge().k(() -> getBridge().J().loadUrl(BOOTSTRAP_URL));
+    public void returnToBootstrap(PluginCall call) {
+        getBridge().executeOnMainThread(() -> getBridge().getWebView().loadUrl(BOOTSTRAP_URL));
         call.resolve();
     }
 
     /** Starts a login flow for a registered server and opens its authorize URI in the browser. */
     @PluginMethod
-    public void startOidcLogin(w0_2 call) {
+    public void startOidcLogin(PluginCall call) {
         String serverId = call.getString("serverId");
         String origin = ServerRegistryPlugin.findOrigin(getContext(), serverId);
         if (origin == null) {

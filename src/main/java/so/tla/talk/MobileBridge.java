@@ -7,10 +7,10 @@ import android.webkit.WebView;
 
 import webmessage.BridgeMessage;
 
-import com.getcapacitor.i0_2;
-import com.getcapacitor.k0_2;
-import com.getcapacitor.q0_2;
-import com.getcapacitor.w0_2;
+import com.getcapacitor.JSExport;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -24,16 +24,16 @@ import org.json.JSONObject;
  * Carries Capacitor plugin calls over a web message listener instead of the
  * injected WebView JavaScript interfaces, which are removed.
  */
-final class MobileBridge extends q0_2 {
+final class MobileBridge extends MessageHandler {
     /**
      * Same Capacitor bridge passed to the superclass, kept for dispatch and callbacks.
      */
-    private final com.getcapacitor.i_2 bridge;
+    private final com.getcapacitor.Bridge bridge;
     /**
      * Holds reply channels keyed by callback ID until a result is delivered or the page reloads.
      */
     private final BridgePolicy.PendingRequests pendingCalls = new BridgePolicy.PendingRequests();
-    private MobileBridge(com.getcapacitor.i_2 bridge, WebView webView) {
+    private MobileBridge(com.getcapacitor.Bridge bridge, WebView webView) {
         super(bridge, webView, null);
         this.bridge = bridge;
         // Any earlier listener and injected interface under this name are removed first so only
@@ -43,14 +43,14 @@ final class MobileBridge extends q0_2 {
         webmessage.WebViewBridges.addListener(
                 webView,
                 "androidBridge",
-                bridge.n(),
+                bridge.getAllowedOriginRules(),
                 this::handleBridgeRequest
         );
         // On navigation, pending replies are dropped so results from the old page never reach the
         // new one.
-        bridge.g(new com.getcapacitor.h1_2() {
+        bridge.addWebViewListener(new com.getcapacitor.WebViewListener() {
             @Override
-            public void c(WebView view) {
+            public void onPageStarted(WebView view) {
                 pendingCalls.clear();
             }
         });
@@ -69,10 +69,10 @@ final class MobileBridge extends q0_2 {
      * Replaces the JavaScript-interface bridge with a web message listener;
      * returns {@code false} when it cannot be installed.
      */
-    static boolean install(com.getcapacitor.i_2 bridge) {
+    static boolean install(com.getcapacitor.Bridge bridge) {
         // The injected interfaces are removed before the feature check, so on a false return the
         // page has no native interface of these names.
-        final WebView webView = bridge.J();
+        final WebView webView = bridge.getWebView();
         webView.removeJavascriptInterface("androidBridge");
         webView.removeJavascriptInterface("CapacitorCookiesAndroidInterface");
         webView.removeJavascriptInterface("CapacitorHttpAndroidInterface");
@@ -81,7 +81,7 @@ final class MobileBridge extends q0_2 {
         }
         webmessage.WebViewBridges.removeListener(webView, "androidBridge");
         // Install is refused when this bridge config flag is set.
-        if (bridge.q().u()) return false;
+        if (bridge.getConfig().isUsingLegacyBridge()) return false;
         try {
             new MobileBridge(bridge, webView);
             injectBootstrapScript(bridge, webView);
@@ -93,12 +93,12 @@ final class MobileBridge extends q0_2 {
         }
     }
 
-    private static void injectBootstrapScript(com.getcapacitor.i_2 bridge, WebView webView) {
+    private static void injectBootstrapScript(com.getcapacitor.Bridge bridge, WebView webView) {
         // Without document-start scripts the listener still works, but the page gets no bootstrap
         // code.
         if (!webmessage.FeatureFlags.isSupported("DOCUMENT_START_SCRIPT")) return;
         final Set<String> origins = new HashSet<>();
-        for (String origin : (Set<String>) bridge.n()) {
+        for (String origin : (Set<String>) bridge.getAllowedOriginRules()) {
             final String normalized = OutboxHashes.normalizeOrigin(origin);
             // The local origin is left out, so the script runs only on the other allowed origins.
             if (!"https://localhost".equals(normalized)) {
@@ -109,45 +109,45 @@ final class MobileBridge extends q0_2 {
         webmessage.WebViewBridges.addStartScript(
                 webView,
                 "(function(){if(window.top!==window)return;\n"
-                        + i0_2.i(bridge.r(), false, false)
+                        + JSExport.getGlobalJS(bridge.getContext(), false, false)
                         + "\n"
-                        + i0_2.d(bridge.r())
+                        + JSExport.getBridgeJS(bridge.getContext())
                         + "\n"
-                        + i0_2.k(Arrays.asList(
-                                bridge.B("App"),
-                                bridge.B("MobileAuth")
+                        + JSExport.getPluginJS(Arrays.asList(
+                                bridge.getPlugin("App"),
+                                bridge.getPlugin("MobileAuth")
                         ))
                         + "\n})();",
                 origins
         );
     }
 
-    private void deliverResult(w0_2 call, com.getcapacitor.d1_2 error, com.getcapacitor.d1_2 data) {
+    private void deliverResult(PluginCall call, com.getcapacitor.PluginResult error, com.getcapacitor.PluginResult data) {
         // A call with no pending entry, already released or never registered, is released without
         // a reply.
-        final BridgePolicy.PendingRequest pending = pendingCalls.get(call.f());
+        final BridgePolicy.PendingRequest pending = pendingCalls.get(call.getCallbackId());
         if (pending == null) {
-            call.u(bridge);
+            call.release(bridge);
             return;
         }
         try {
-            final com.getcapacitor.d1_2 response =
-                    new com.getcapacitor.d1_2()
-                            .d("callbackId", pending.workKey)
-                            .d("pluginId", call.m())
-                            .d("methodName", call.j())
-                            .e("save", call.p())
-                            .e("success", error == null);
-            if (error != null) response.c("error", error);
-            else if (data != null) response.c("data", data);
+            final com.getcapacitor.PluginResult response =
+                    new com.getcapacitor.PluginResult()
+                            .put("callbackId", pending.workKey)
+                            .put("pluginId", call.getPluginId())
+                            .put("methodName", call.getMethodName())
+                            .put("save", call.isKeptAlive())
+                            .put("success", error == null);
+            if (error != null) response.put("error", error);
+            else if (data != null) response.put("data", data);
             ((webmessage.BridgeCallback) pending.callback).reply(response.toString());
         } catch (RuntimeException errorPayload) {
-            call.x(Boolean.FALSE);
+            call.setKeepAlive(Boolean.FALSE);
         } finally {
             // Kept calls (listeners) stay registered so later events reuse the same reply channel.
-            if (!call.p()) {
-                pendingCalls.remove(call.f());
-                call.u(bridge);
+            if (!call.isKeptAlive()) {
+                pendingCalls.remove(call.getCallbackId());
+                call.release(bridge);
             }
         }
     }
@@ -161,14 +161,14 @@ final class MobileBridge extends q0_2 {
         // Null and messages over 2 MiB characters are dropped silently.
         if (rawMessage == null || rawMessage.length() > 2 * 1048576) return;
         try {
-            final k0_2 payload = new k0_2(rawMessage);
+            final JSObject payload = new JSObject(rawMessage);
             final String callbackId = payload.getString("callbackId");
             final String pluginId = payload.getString("pluginId");
             final String methodName = payload.getString("methodName");
             // Callback IDs are limited to 1-80 URL-safe characters before being stored as keys or
             // echoed back.
             if (callbackId == null || !callbackId.matches("[A-Za-z0-9_-]{1,80}")) return;
-            final k0_2 options = payload.g("options", new k0_2());
+            final JSObject options = payload.getJSObject("options", new JSObject());
             final String eventName = options.getString("eventName");
             final BridgePolicy.PendingRequest pendingCall = new BridgePolicy.PendingRequest(
                     callbackId,
@@ -206,9 +206,9 @@ final class MobileBridge extends q0_2 {
                     if (storedCallbackId == null) return;
                     // The stored key replaces the caller's ID so the plugin removes the registered
                     // call.
-                    options.m("callbackId", storedCallbackId);
+                    options.put("callbackId", storedCallbackId);
                     pendingCalls.remove(storedCallbackId);
-                    bridge.h(pluginId, methodName, new w0_2(this, pluginId, UUID.randomUUID().toString(), methodName, options));
+                    bridge.callPluginMethod(pluginId, methodName, new PluginCall(this, pluginId, UUID.randomUUID().toString(), methodName, options));
                 } catch (Exception error) {
                     // Fails closed without replying to the caller.
                 }
@@ -221,10 +221,10 @@ final class MobileBridge extends q0_2 {
                 rejectCall(pendingCall, methodName, "MOBILE_BRIDGE_BUSY");
                 return;
             }
-            bridge.h(
+            bridge.callPluginMethod(
                     pluginId,
                     methodName,
-                    new w0_2(this, pluginId, pendingId, methodName, options)
+                    new PluginCall(this, pluginId, pendingId, methodName, options)
             );
         } catch (Exception error) {
             // Malformed payloads are dropped without a reply.
@@ -235,7 +235,7 @@ final class MobileBridge extends q0_2 {
         // An invalid ID, a missing entry or an unreadable registry all resolve to null.
         if (!OutboxHashes.isUuid(serverId)) return null;
         try {
-            final SharedPreferences preferences = bridge.r().getSharedPreferences(
+            final SharedPreferences preferences = bridge.getContext().getSharedPreferences(
                     "ttalk.mobile.server_registry.v1",
                     Context.MODE_PRIVATE
             );
@@ -254,26 +254,26 @@ final class MobileBridge extends q0_2 {
     private void rejectCall(BridgePolicy.PendingRequest pendingCall, String methodName, String code) {
         // User-facing message shown for every rejection; the code field distinguishes scope from
         // busy.
-        final com.getcapacitor.d1_2 error = new com.getcapacitor.d1_2()
-                .d("code", code)
-                .d("message", "이 앱 화면에서는 해당 작업을 수행할 수 없습니다.");
+        final com.getcapacitor.PluginResult error = new com.getcapacitor.PluginResult()
+                .put("code", code)
+                .put("message", "이 앱 화면에서는 해당 작업을 수행할 수 없습니다.");
         ((webmessage.BridgeCallback) pendingCall.callback).reply(
-                new com.getcapacitor.d1_2()
-                        .d("callbackId", pendingCall.workKey)
-                        .d("pluginId", pendingCall.service)
-                        .d("methodName", methodName)
-                        .e("save", false)
-                        .e("success", false)
-                        .c("error", error)
+                new com.getcapacitor.PluginResult()
+                        .put("callbackId", pendingCall.workKey)
+                        .put("pluginId", pendingCall.service)
+                        .put("methodName", methodName)
+                        .put("save", false)
+                        .put("success", false)
+                        .put("error", error)
                         .toString()
         );
     }
 
     @Override
-    public void i(w0_2 call, com.getcapacitor.d1_2 data, com.getcapacitor.d1_2 error) {
+    public void sendResponseMessage(PluginCall call, com.getcapacitor.PluginResult data, com.getcapacitor.PluginResult error) {
         // Results may arrive on any thread; delivery is posted through the bridge so table access
         // and replies happen there.
-        bridge.k(() -> deliverResult(call, error, data));
+        bridge.executeOnMainThread(() -> deliverResult(call, error, data));
     }
 
 }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.getcapacitor.CapacitorPlugin;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.k0_2;
-import com.getcapacitor.w0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 
 import java.util.UUID;
 
@@ -47,7 +47,7 @@ public class ServerRegistryPlugin extends Plugin {
 
     /** Stores the canonical origin under a new server ID; a known origin keeps its ID. */
     @PluginMethod
-    public void addServer(w0_2 call) {
+    public void addServer(PluginCall call) {
         final String origin;
         try {
             origin = OutboxHashes.normalizeOrigin(call.getString("serverOrigin"));
@@ -61,7 +61,7 @@ public class ServerRegistryPlugin extends Plugin {
                 for (int index = 0; index < servers.length(); index++) {
                     JSONObject server = servers.getJSONObject(index);
                     if (origin.equals(server.optString("serverOrigin"))) {
-                        call.resolve(new k0_2(server.toString()));
+                        call.resolve(new JSObject(server.toString()));
                         return;
                     }
                 }
@@ -72,7 +72,7 @@ public class ServerRegistryPlugin extends Plugin {
                 if (!prefs.edit().putString("servers", servers.toString()).commit()) {
                     throw new IllegalStateException("Unable to persist server registry");
                 }
-                call.resolve(new k0_2(server.toString()));
+                call.resolve(new JSObject(server.toString()));
             }
         } catch (JSONException error) {
             call.reject("Server registry is unreadable", "SERVER_REGISTRY_UNREADABLE");
@@ -80,9 +80,9 @@ public class ServerRegistryPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void listServers(w0_2 call) {
+    public void listServers(PluginCall call) {
         try {
-            call.resolve(new k0_2().put("servers", readServers(getContext())));
+            call.resolve(new JSObject().put("servers", readServers(getContext())));
         } catch (JSONException error) {
             call.reject("Server registry is unreadable", "SERVER_REGISTRY_UNREADABLE");
         }

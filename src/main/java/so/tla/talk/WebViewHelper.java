@@ -3,7 +3,7 @@ package so.tla.talk;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.getcapacitor.i_2;
+import com.getcapacitor.Bridge;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,16 +18,16 @@ import webmessage.BridgeMessage;
  */
 final class WebViewHelper {
     private final MainActivity activity;
-    private final i_2 bridge;
+    private final Bridge bridge;
     private final WebView webView;
     /** The token of the live call this page started, or null. */
     private String callToken;
 
-    WebViewHelper(MainActivity activity, i_2 bridge) {
+    WebViewHelper(MainActivity activity, Bridge bridge) {
         this.activity = activity;
         this.bridge = bridge;
-        this.webView = bridge.J();
-        webmessage.WebViewBridges.addListener(webView, "ttalkCall", bridge.n(), this::handleCallMessage);
+        this.webView = bridge.getWebView();
+        webmessage.WebViewBridges.addListener(webView, "ttalkCall", bridge.getAllowedOriginRules(), this::handleCallMessage);
     }
 
     private void handleCallMessage(WebView view, BridgeMessage message, Uri sourceOrigin, boolean isMainFrame,
@@ -72,7 +72,7 @@ final class WebViewHelper {
     private void dispatchCallEvent(String event, String token) {
         try {
             JSONObject detail = new JSONObject().put("type", event).put("token", token);
-            bridge.i("window.dispatchEvent(new CustomEvent('ttalk:call',{detail:" + detail + "}))", null);
+            bridge.eval("window.dispatchEvent(new CustomEvent('ttalk:call',{detail:" + detail + "}))", null);
         } catch (JSONException error) {
             // Both values are plain strings.
         }

@@ -56,7 +56,7 @@ public class CallTest {
     }
 
     private WebView webView() {
-        return activity.get().F0().J();
+        return activity.get().getBridge().getWebView();
     }
 
     /** The server's page posts on the call channel; then the system runs what the app started. */
@@ -87,7 +87,7 @@ public class CallTest {
     /** The page's events since the last look: "type token" for ttalk:call, else the script. */
     private List<String> events() {
         List<String> events = new ArrayList<>();
-        for (String script : activity.get().F0().takeEvaluatedScripts()) {
+        for (String script : activity.get().getBridge().takeEvaluatedScripts()) {
             Matcher event = EVENT.matcher(script);
             events.add(event.find() ? event.group(1) + " " + event.group(2) : script);
         }

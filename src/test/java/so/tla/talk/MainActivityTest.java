@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.getcapacitor.b0_2;
+import com.getcapacitor.BridgeWebChromeClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,13 +30,13 @@ public class MainActivityTest {
     @Test
     public void launchInstallsTheWebMessageBridge() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.F0().J();
+        WebView webView = activity.getBridge().getWebView();
         for (String plugin : new String[] {"ServerRegistry", "MobileAuth", "MobileUpdate"})
-            assertNotNull(plugin, activity.F0().B(plugin));
+            assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
         assertTrue(WebViewBridges.hasListener(webView, "androidBridge"));
         for (String name : new String[] {"androidBridge", "CapacitorCookiesAndroidInterface", "CapacitorHttpAndroidInterface"})
             assertNull(name, shadowOf(webView).getJavascriptInterface(name));
-        assertTrue(shadowOf(webView).getWebChromeClient() instanceof b0_2);
+        assertTrue(shadowOf(webView).getWebChromeClient() instanceof BridgeWebChromeClient);
         assertEquals("https://localhost/", webView.getUrl());
     }
 
@@ -46,6 +46,6 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = (TextView) shadowOf(activity).getContentView();
         assertTrue(status.getText().toString().contains("Android System WebView"));
-        assertTrue(!WebViewBridges.hasListener(activity.F0().J(), "androidBridge"));
+        assertTrue(!WebViewBridges.hasListener(activity.getBridge().getWebView(), "androidBridge"));
     }
 }

@@ -33,7 +33,7 @@ public class MobileBridgeTest {
     @Before
     public void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        webView = controller.get().F0().J();
+        webView = controller.get().getBridge().getWebView();
     }
 
     private static String message(String id, String plugin, String method, String options) {

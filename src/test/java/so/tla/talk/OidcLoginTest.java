@@ -37,7 +37,7 @@ public class OidcLoginTest {
     }
 
     private JSONObject page(MainActivity activity, String plugin, String method, String options) throws Exception {
-        WebViewBridges.post(activity.F0().J(), "androidBridge", "https://localhost", true, "{\"callbackId\":\"c"
+        WebViewBridges.post(activity.getBridge().getWebView(), "androidBridge", "https://localhost", true, "{\"callbackId\":\"c"
                 + replies.size() + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method
                 + "\",\"options\":" + options + "}", replies::add);
         shadowOf(Looper.getMainLooper()).idle();

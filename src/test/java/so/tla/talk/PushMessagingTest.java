@@ -52,7 +52,7 @@ public class PushMessagingTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        WebViewBridges.post(activity.F0().J(), "androidBridge", "https://localhost", true,
+        WebViewBridges.post(activity.getBridge().getWebView(), "androidBridge", "https://localhost", true,
                 "{\"callbackId\":\"c1\",\"pluginId\":\"ServerRegistry\",\"methodName\":\"addServer\",\"options\":{\"serverOrigin\":\""
                         + server.origin() + "\"}}",
                 reply -> serverId = reply.replaceAll(".*\"serverId\":\"([^\"]+)\".*", "$1"));
@@ -122,7 +122,7 @@ public class PushMessagingTest {
         push(data("m-00000001", "message"));
         shown()[0].contentIntent.send();
         controller.newIntent(shadowOf(activity.getApplication()).getNextStartedActivity());
-        assertEquals("https://localhost/?nativeBootstrap=1", activity.F0().J().getUrl());
+        assertEquals("https://localhost/?nativeBootstrap=1", activity.getBridge().getWebView().getUrl());
         assertTrue(MainActivity.isPushIntent(activity));
         assertEquals("c-1", new PushNavigationStore(activity).getPendingEvent(serverId, "m-00000001", "message").target.conversationId);
     }
@@ -130,10 +130,10 @@ public class PushMessagingTest {
     @Test
     public void receiptNeedsAValidPayloadARegistrationAndTheBackground() {
         server.putEvent("c-00000001", event("c-00000001", "call", false));
-        activity.F0().takeEvaluatedScripts();
+        activity.getBridge().takeEvaluatedScripts();
         push(data("c-00000001", "call"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("window.dispatchEvent(new Event('ttalk:call-wake'))"), activity.F0().takeEvaluatedScripts());
+        assertEquals(List.of("window.dispatchEvent(new Event('ttalk:call-wake'))"), activity.getBridge().takeEvaluatedScripts());
         background();
         Map<String, String> extra = data("c-00000001", "call");
         extra.put("extra", "1");

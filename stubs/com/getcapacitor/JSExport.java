@@ -5,18 +5,18 @@ import android.content.Context;
 
 import java.util.List;
 
-public final class i0_2 {
-    private i0_2() {
+public final class JSExport {
+    private JSExport() {
     }
 
     /** The global settings script. */
-    public static String i(Context context, boolean loggingEnabled, boolean isDebug) {
+    public static String getGlobalJS(Context context, boolean loggingEnabled, boolean isDebug) {
         return "window.Capacitor=window.Capacitor||{};window.Capacitor.platform='android';"
                 + "window.Capacitor.isLoggingEnabled=" + loggingEnabled + ";window.Capacitor.DEBUG=" + isDebug + ";";
     }
 
     /** The bridge script: calls are posted as JSON on the androidBridge channel. */
-    public static String d(Context context) {
+    public static String getBridgeJS(Context context) {
         return "window.Capacitor.nativeCallback=function(pluginId,methodName,options){"
                 + "var callbackId=String(Date.now())+String(Math.random()).slice(2);"
                 + "androidBridge.postMessage(JSON.stringify({callbackId:callbackId,pluginId:pluginId,"
@@ -24,7 +24,7 @@ public final class i0_2 {
     }
 
     /** The plugin headers: each plugin's name and methods. */
-    public static String k(List<PluginHandle> plugins) {
+    public static String getPluginJS(List<PluginHandle> plugins) {
         StringBuilder script = new StringBuilder("window.Capacitor.PluginHeaders=[");
         for (PluginHandle plugin : plugins) {
             if (plugin == null) continue;

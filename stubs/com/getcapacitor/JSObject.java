@@ -4,11 +4,11 @@ package com.getcapacitor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class k0_2 extends JSONObject {
-    public k0_2() {
+public class JSObject extends JSONObject {
+    public JSObject() {
     }
 
-    public k0_2(String json) throws JSONException {
+    public JSObject(String json) throws JSONException {
         super(json);
     }
 
@@ -19,23 +19,18 @@ public class k0_2 extends JSONObject {
     }
 
     /** The nested object under name, or the default when it is absent or not an object. */
-    public k0_2 g(String name, k0_2 defaultValue) {
+    public JSObject getJSObject(String name, JSObject defaultValue) {
         Object value = opt(name);
         if (!(value instanceof JSONObject)) return defaultValue;
         try {
-            return new k0_2(value.toString());
+            return new JSObject(value.toString());
         } catch (JSONException error) {
             return defaultValue;
         }
     }
 
-    /** Puts a text value and returns this object. */
-    public k0_2 m(String name, String value) {
-        return put(name, value);
-    }
-
     @Override
-    public k0_2 put(String name, Object value) {
+    public JSObject put(String name, Object value) {
         try {
             super.put(name, value);
         } catch (JSONException error) {
@@ -45,12 +40,12 @@ public class k0_2 extends JSONObject {
     }
 
     @Override
-    public k0_2 put(String name, boolean value) {
+    public JSObject put(String name, boolean value) {
         return put(name, (Object) value);
     }
 
     @Override
-    public k0_2 put(String name, long value) {
+    public JSObject put(String name, long value) {
         return put(name, (Object) value);
     }
 }

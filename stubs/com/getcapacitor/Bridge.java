@@ -20,16 +20,16 @@ import java.util.Set;
 
 import com.capacitorjs.plugins.app.AppPlugin;
 
-public class i_2 {
+public class Bridge {
     private final Activity activity;
     private final WebView webView;
     private final CapConfig config;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
-    private final List<h1_2> webViewListeners = new ArrayList<>();
+    private final List<WebViewListener> webViewListeners = new ArrayList<>();
     private final List<String> evaluatedScripts = new ArrayList<>();
 
-    i_2(Activity activity, WebView webView, CapConfig config, List<Class<? extends Plugin>> pluginTypes) {
+    Bridge(Activity activity, WebView webView, CapConfig config, List<Class<? extends Plugin>> pluginTypes) {
         this.activity = activity;
         this.webView = webView;
         this.config = config;
@@ -37,10 +37,10 @@ public class i_2 {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                for (h1_2 listener : new ArrayList<>(webViewListeners)) listener.c(view);
+                for (WebViewListener listener : new ArrayList<>(webViewListeners)) listener.onPageStarted(view);
             }
         });
-        new q0_2(this, webView, null);
+        new MessageHandler(this, webView, null);
         webView.addJavascriptInterface(new Object(), "CapacitorCookiesAndroidInterface");
         webView.addJavascriptInterface(new Object(), "CapacitorHttpAndroidInterface");
         List<Class<? extends Plugin>> all = new ArrayList<>();
@@ -58,44 +58,45 @@ public class i_2 {
     }
 
     void loadApp() {
-        webView.loadUrl(config.c() + "/");
+        webView.loadUrl((config.getServerUrl() == null ? config.localUrl() : config.getServerUrl()) + "/");
     }
 
     /** The WebView. */
-    public WebView J() {
+    public WebView getWebView() {
         return webView;
     }
 
     /** The settings. */
-    public CapConfig q() {
+    public CapConfig getConfig() {
         return config;
     }
 
-    /** The origins allowed to use the bridge: the local one and each allowed server host. */
-    public Set<String> n() {
+    /** The origins allowed to use the bridge: the local one, the server URL and each allowed server host. */
+    public Set<String> getAllowedOriginRules() {
         Set<String> origins = new LinkedHashSet<>();
-        origins.add(config.c());
+        origins.add(config.localUrl());
+        if (config.getServerUrl() != null) origins.add(config.getServerUrl());
         for (String host : config.allowNavigation()) origins.add("https://" + host);
         return origins;
     }
 
     /** The context. */
-    public Context r() {
+    public Context getContext() {
         return activity;
     }
 
     /** The plugin handle registered under the ID, or null. */
-    public PluginHandle B(String pluginId) {
+    public PluginHandle getPlugin(String pluginId) {
         return plugins.get(pluginId);
     }
 
     /** Adds a WebView listener. */
-    public void g(h1_2 listener) {
+    public void addWebViewListener(WebViewListener listener) {
         webViewListeners.add(listener);
     }
 
     /** Calls a plugin method; a failure rejects the call. */
-    public void h(String pluginId, String methodName, w0_2 call) {
+    public void callPluginMethod(String pluginId, String methodName, PluginCall call) {
         PluginHandle handle = plugins.get(pluginId);
         if (handle == null) {
             call.reject("Plugin " + pluginId + " is not implemented", "UNIMPLEMENTED");
@@ -110,12 +111,12 @@ public class i_2 {
     }
 
     /** Runs on the main thread. */
-    public void k(Runnable runnable) {
+    public void executeOnMainThread(Runnable runnable) {
         mainHandler.post(runnable);
     }
 
     /** Evaluates JavaScript in the page on the main thread. */
-    public void i(String js, ValueCallback<String> callback) {
+    public void eval(String js, ValueCallback<String> callback) {
         mainHandler.post(() -> {
             synchronized (evaluatedScripts) {
                 evaluatedScripts.add(js);

@@ -3,8 +3,8 @@ package com.getcapacitor;
 
 import android.webkit.WebView;
 
-public abstract class h1_2 {
+public abstract class WebViewListener {
     /** A page started loading. */
-    public void c(WebView view) {
+    public void onPageStarted(WebView view) {
     }
 }

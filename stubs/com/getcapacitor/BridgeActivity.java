@@ -8,17 +8,17 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class k_2 extends Activity {
-    private i_2 bridge;
+public class BridgeActivity extends Activity {
+    private Bridge bridge;
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
 
     /** The bridge, once created. */
-    public i_2 F0() {
+    public Bridge getBridge() {
         return bridge;
     }
 
     /** Registers a plugin; call before super.onCreate. */
-    public void H0(Class<? extends Plugin> plugin) {
+    public void registerPlugin(Class<? extends Plugin> plugin) {
         initialPlugins.add(plugin);
     }
 
@@ -27,7 +27,7 @@ public class k_2 extends Activity {
         super.onCreate(savedInstanceState);
         WebView webView = new WebView(this);
         setContentView(webView);
-        bridge = new i_2(this, webView, CapConfig.load(this), initialPlugins);
+        bridge = new Bridge(this, webView, CapConfig.load(this), initialPlugins);
         bridge.loadApp();
     }
 }

@@ -4,18 +4,18 @@ package com.getcapacitor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class d1_2 {
+public class PluginResult {
     private final JSONObject json;
 
-    public d1_2() {
+    public PluginResult() {
         this(new JSONObject());
     }
 
-    public d1_2(JSONObject json) {
+    public PluginResult(JSONObject json) {
         this.json = json;
     }
 
-    private d1_2 set(String name, Object value) {
+    private PluginResult set(String name, Object value) {
         try {
             json.put(name, value);
         } catch (JSONException error) {
@@ -25,17 +25,17 @@ public class d1_2 {
     }
 
     /** Puts text. */
-    public d1_2 d(String name, String value) {
+    public PluginResult put(String name, String value) {
         return set(name, value);
     }
 
     /** Puts a boolean. */
-    public d1_2 e(String name, boolean value) {
+    public PluginResult put(String name, boolean value) {
         return set(name, value);
     }
 
     /** Puts a nested result. */
-    public d1_2 c(String name, d1_2 value) {
+    public PluginResult put(String name, PluginResult value) {
         return set(name, value.json);
     }
 

@@ -4,10 +4,10 @@ package com.getcapacitor;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
-public class b0_2 extends WebChromeClient {
-    private final i_2 bridge;
+public class BridgeWebChromeClient extends WebChromeClient {
+    private final Bridge bridge;
 
-    public b0_2(i_2 bridge) {
+    public BridgeWebChromeClient(Bridge bridge) {
         this.bridge = bridge;
     }
 

@@ -1,15 +1,15 @@
 // Stand-in for Capacitor's PluginCall: one page call (id, plugin, method, options) and its reply path.
 package com.getcapacitor;
 
-public class w0_2 {
-    private final q0_2 msgHandler;
+public class PluginCall {
+    private final MessageHandler msgHandler;
     private final String pluginId;
     private final String callbackId;
     private final String methodName;
-    private final k0_2 data;
+    private final JSObject data;
     private boolean keepAlive;
 
-    public w0_2(q0_2 msgHandler, String pluginId, String callbackId, String methodName, k0_2 data) {
+    public PluginCall(MessageHandler msgHandler, String pluginId, String callbackId, String methodName, JSObject data) {
         this.msgHandler = msgHandler;
         this.pluginId = pluginId;
         this.callbackId = callbackId;
@@ -18,36 +18,36 @@ public class w0_2 {
     }
 
     /** The callback ID. */
-    public String f() {
+    public String getCallbackId() {
         return callbackId;
     }
 
     /** The plugin ID. */
-    public String m() {
+    public String getPluginId() {
         return pluginId;
     }
 
     /** The method name. */
-    public String j() {
+    public String getMethodName() {
         return methodName;
     }
 
     /** Whether the call is kept alive for later results. */
-    public boolean p() {
+    public boolean isKeptAlive() {
         return keepAlive;
     }
 
     /** Sets whether the call is kept alive. */
-    public void x(Boolean keepAlive) {
+    public void setKeepAlive(Boolean keepAlive) {
         this.keepAlive = Boolean.TRUE.equals(keepAlive);
     }
 
     /** Releases the call: it is no longer kept for later results. */
-    public void u(i_2 bridge) {
+    public void release(Bridge bridge) {
         keepAlive = false;
     }
 
-    public k0_2 getData() {
+    public JSObject getData() {
         return data;
     }
 
@@ -56,11 +56,11 @@ public class w0_2 {
     }
 
     public void resolve() {
-        msgHandler.i(this, null, null);
+        msgHandler.sendResponseMessage(this, null, null);
     }
 
-    public void resolve(k0_2 value) {
-        msgHandler.i(this, new d1_2(value), null);
+    public void resolve(JSObject value) {
+        msgHandler.sendResponseMessage(this, new PluginResult(value), null);
     }
 
     public void reject(String message) {
@@ -68,8 +68,8 @@ public class w0_2 {
     }
 
     public void reject(String message, String code) {
-        d1_2 error = new d1_2().d("message", message);
-        if (code != null) error.d("code", code);
-        msgHandler.i(this, null, error);
+        PluginResult error = new PluginResult().put("message", message);
+        if (code != null) error.put("code", code);
+        msgHandler.sendResponseMessage(this, null, error);
     }
 }
