@@ -33,7 +33,7 @@ import keystore.AndroidKeyStore;
 
 import server.AppServer;
 
-import webmessage.WebViewBridges;
+import androidx.webkit.WebViewCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,7 +119,7 @@ public class AppLauncher {
     /** Posts JSON on "androidBridge" as a page of the origin; every reply is printed as it comes. */
     private void page(String argument, boolean topFrame) {
         String[] parts = argument.split("\\s+", 2);
-        if (!webmessage.WebViewBridges.post(controller.get().getBridge().getWebView(), "androidBridge", parts[0], topFrame,
+        if (!androidx.webkit.WebViewCompat.post(controller.get().getBridge().getWebView(), "androidBridge", parts[0], topFrame,
                 parts.length > 1 ? parts[1] : "", reply -> System.out.println("reply: " + reply)))
             System.out.println("not delivered: no androidBridge listener for " + parts[0]);
     }
@@ -130,7 +130,7 @@ public class AppLauncher {
     /** A page of the origin posts the JSON on the call channel; then the services the app started run. */
     private void call(String argument) throws ClassNotFoundException {
         String[] parts = argument.split("\\s+", 2);
-        boolean delivered = parts.length == 2 && WebViewBridges.post(controller.get().getBridge().getWebView(), "ttalkCall", parts[0], true,
+        boolean delivered = parts.length == 2 && WebViewCompat.post(controller.get().getBridge().getWebView(), "ttalkCall", parts[0], true,
                 parts[1], reply -> System.out.println("call reply: " + reply));
         System.out.println(delivered ? "call: delivered" : "call: not delivered (call ORIGIN JSON, from an allowed origin)");
         runStartedServices();
@@ -178,7 +178,7 @@ public class AppLauncher {
         HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
         MainActivity activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        WebViewBridges.post(activity.getBridge().getWebView(), "androidBridge", "https://localhost", true,
+        WebViewCompat.post(activity.getBridge().getWebView(), "androidBridge", "https://localhost", true,
                 new JSONObject().put("callbackId", "launcher").put("pluginId", "ServerRegistry").put("methodName", "addServer")
                         .put("options", new JSONObject().put("serverOrigin", server.origin())).toString(),
                 reply -> serverId = reply.replaceAll(".*\"serverId\":\"([^\"]+)\".*", "$1"));

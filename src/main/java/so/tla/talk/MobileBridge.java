@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import webmessage.BridgeMessage;
+import androidx.webkit.WebMessageCompat;
 
 import com.getcapacitor.JSExport;
 import com.getcapacitor.JSObject;
@@ -38,9 +38,9 @@ final class MobileBridge extends MessageHandler {
         this.bridge = bridge;
         // Any earlier listener and injected interface under this name are removed first so only
         // this listener answers.
-        webmessage.WebViewBridges.removeListener(webView, "androidBridge");
+        androidx.webkit.WebViewCompat.removeWebMessageListener(webView, "androidBridge");
         webView.removeJavascriptInterface("androidBridge");
-        webmessage.WebViewBridges.addListener(
+        androidx.webkit.WebViewCompat.addWebMessageListener(
                 webView,
                 "androidBridge",
                 bridge.getAllowedOriginRules(),
@@ -57,10 +57,10 @@ final class MobileBridge extends MessageHandler {
     }
     private void handleBridgeRequest(
             WebView view,
-            BridgeMessage message,
+            WebMessageCompat message,
             Uri sourceOrigin,
             boolean isMainFrame,
-            webmessage.BridgeCallback replyProxy
+            androidx.webkit.JavaScriptReplyProxy replyProxy
     ) {
         handleMessage(message.getData(), sourceOrigin.toString(), isMainFrame, replyProxy);
     }
@@ -76,10 +76,10 @@ final class MobileBridge extends MessageHandler {
         webView.removeJavascriptInterface("androidBridge");
         webView.removeJavascriptInterface("CapacitorCookiesAndroidInterface");
         webView.removeJavascriptInterface("CapacitorHttpAndroidInterface");
-        if (!webmessage.FeatureFlags.isSupported("WEB_MESSAGE_LISTENER")) {
+        if (!androidx.webkit.WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             return false;
         }
-        webmessage.WebViewBridges.removeListener(webView, "androidBridge");
+        androidx.webkit.WebViewCompat.removeWebMessageListener(webView, "androidBridge");
         // Install is refused when this bridge config flag is set.
         if (bridge.getConfig().isUsingLegacyBridge()) return false;
         try {
@@ -88,7 +88,7 @@ final class MobileBridge extends MessageHandler {
             return true;
         } catch (Exception error) {
             webView.removeJavascriptInterface("androidBridge");
-            webmessage.WebViewBridges.removeListener(webView, "androidBridge");
+            androidx.webkit.WebViewCompat.removeWebMessageListener(webView, "androidBridge");
             return false;
         }
     }
@@ -96,7 +96,7 @@ final class MobileBridge extends MessageHandler {
     private static void injectBootstrapScript(com.getcapacitor.Bridge bridge, WebView webView) {
         // Without document-start scripts the listener still works, but the page gets no bootstrap
         // code.
-        if (!webmessage.FeatureFlags.isSupported("DOCUMENT_START_SCRIPT")) return;
+        if (!androidx.webkit.WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) return;
         final Set<String> origins = new HashSet<>();
         for (String origin : (Set<String>) bridge.getAllowedOriginRules()) {
             final String normalized = OutboxHashes.normalizeOrigin(origin);
@@ -106,7 +106,7 @@ final class MobileBridge extends MessageHandler {
             }
         }
         if (origins.isEmpty()) return;
-        webmessage.WebViewBridges.addStartScript(
+        androidx.webkit.WebViewCompat.addDocumentStartJavaScript(
                 webView,
                 "(function(){if(window.top!==window)return;\n"
                         + JSExport.getGlobalJS(bridge.getContext(), false, false)
@@ -140,7 +140,7 @@ final class MobileBridge extends MessageHandler {
                             .put("success", error == null);
             if (error != null) response.put("error", error);
             else if (data != null) response.put("data", data);
-            ((webmessage.BridgeCallback) pending.callback).reply(response.toString());
+            ((androidx.webkit.JavaScriptReplyProxy) pending.callback).postMessage(response.toString());
         } catch (RuntimeException errorPayload) {
             call.setKeepAlive(Boolean.FALSE);
         } finally {
@@ -156,7 +156,7 @@ final class MobileBridge extends MessageHandler {
             String rawMessage,
             String sourceOrigin,
             boolean isMainFrame,
-            webmessage.BridgeCallback replyProxy
+            androidx.webkit.JavaScriptReplyProxy replyProxy
     ) {
         // Null and messages over 2 MiB characters are dropped silently.
         if (rawMessage == null || rawMessage.length() > 2 * 1048576) return;
@@ -257,7 +257,7 @@ final class MobileBridge extends MessageHandler {
         final com.getcapacitor.PluginResult error = new com.getcapacitor.PluginResult()
                 .put("code", code)
                 .put("message", "이 앱 화면에서는 해당 작업을 수행할 수 없습니다.");
-        ((webmessage.BridgeCallback) pendingCall.callback).reply(
+        ((androidx.webkit.JavaScriptReplyProxy) pendingCall.callback).postMessage(
                 new com.getcapacitor.PluginResult()
                         .put("callbackId", pendingCall.workKey)
                         .put("pluginId", pendingCall.service)

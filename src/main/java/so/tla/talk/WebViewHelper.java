@@ -8,8 +8,8 @@ import com.getcapacitor.Bridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import webmessage.BridgeCallback;
-import webmessage.BridgeMessage;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
 
 /**
  * The page's call channel: a "ttalkCall" web-message listener (allowed origins, top frame only)
@@ -27,11 +27,11 @@ final class WebViewHelper {
         this.activity = activity;
         this.bridge = bridge;
         this.webView = bridge.getWebView();
-        webmessage.WebViewBridges.addListener(webView, "ttalkCall", bridge.getAllowedOriginRules(), this::handleCallMessage);
+        androidx.webkit.WebViewCompat.addWebMessageListener(webView, "ttalkCall", bridge.getAllowedOriginRules(), this::handleCallMessage);
     }
 
-    private void handleCallMessage(WebView view, BridgeMessage message, Uri sourceOrigin, boolean isMainFrame,
-            BridgeCallback replyProxy) {
+    private void handleCallMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame,
+            JavaScriptReplyProxy replyProxy) {
         if (!isMainFrame || message.getData() == null) return;
         try {
             JSONObject payload = new JSONObject(message.getData());
@@ -85,7 +85,7 @@ final class WebViewHelper {
     }
 
     void release() {
-        webmessage.WebViewBridges.removeListener(webView, "ttalkCall");
+        androidx.webkit.WebViewCompat.removeWebMessageListener(webView, "ttalkCall");
         String token = callToken;
         callToken = null;
         if (token != null) MobileCallService.endCall(token);

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import webmessage.WebViewBridges;
+import androidx.webkit.WebViewCompat;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -61,7 +61,7 @@ public class CallTest {
 
     /** The server's page posts on the call channel; then the system runs what the app started. */
     private void post(String type, String token) {
-        WebViewBridges.post(webView(), "ttalkCall", "https://localhost:8443", true,
+        WebViewCompat.post(webView(), "ttalkCall", "https://localhost:8443", true,
                 "{\"type\":\"" + type + "\",\"token\":\"" + token + "\",\"mode\":\"video\"}", reply -> {});
         runServices();
     }
@@ -192,7 +192,7 @@ public class CallTest {
         activity.pause().stop().destroy();
         runServices();
         assertNull(service);
-        assertFalse(WebViewBridges.hasListener(webView(), "ttalkCall"));
+        assertFalse(WebViewCompat.hasListener(webView(), "ttalkCall"));
     }
 
     @Test

@@ -17,14 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import webmessage.FeatureFlags;
-import webmessage.WebViewBridges;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.WebViewCompat;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @After
     public void restoreFeatures() {
-        FeatureFlags.setSupported("WEB_MESSAGE_LISTENER", true);
+        WebViewFeature.setSupported("WEB_MESSAGE_LISTENER", true);
     }
 
     @Test
@@ -33,7 +33,7 @@ public class MainActivityTest {
         WebView webView = activity.getBridge().getWebView();
         for (String plugin : new String[] {"ServerRegistry", "MobileAuth", "MobileUpdate"})
             assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
-        assertTrue(WebViewBridges.hasListener(webView, "androidBridge"));
+        assertTrue(WebViewCompat.hasListener(webView, "androidBridge"));
         for (String name : new String[] {"androidBridge", "CapacitorCookiesAndroidInterface", "CapacitorHttpAndroidInterface"})
             assertNull(name, shadowOf(webView).getJavascriptInterface(name));
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof BridgeWebChromeClient);
@@ -42,10 +42,10 @@ public class MainActivityTest {
 
     @Test
     public void withoutWebMessagesTheUpdateTextShows() {
-        FeatureFlags.setSupported("WEB_MESSAGE_LISTENER", false);
+        WebViewFeature.setSupported("WEB_MESSAGE_LISTENER", false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = (TextView) shadowOf(activity).getContentView();
         assertTrue(status.getText().toString().contains("Android System WebView"));
-        assertTrue(!WebViewBridges.hasListener(activity.getBridge().getWebView(), "androidBridge"));
+        assertTrue(!WebViewCompat.hasListener(activity.getBridge().getWebView(), "androidBridge"));
     }
 }

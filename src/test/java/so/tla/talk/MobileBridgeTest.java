@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import webmessage.WebViewBridges;
+import androidx.webkit.WebViewCompat;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileBridgeTest {
@@ -44,7 +44,7 @@ public class MobileBridgeTest {
     /** Posts as a page without running the main looper; replies land in the returned list. */
     private List<String> send(String origin, boolean topFrame, String json) {
         List<String> replies = new ArrayList<>();
-        assertTrue(WebViewBridges.post(webView, "androidBridge", origin, topFrame, json, replies::add));
+        assertTrue(WebViewCompat.post(webView, "androidBridge", origin, topFrame, json, replies::add));
         return replies;
     }
 
@@ -94,7 +94,7 @@ public class MobileBridgeTest {
             assertTrue(send(LOCAL, true, malformed).isEmpty());
         List<String> pending = new ArrayList<>();
         for (int index = 0; index < 512; index++)
-            WebViewBridges.post(webView, "androidBridge", LOCAL, true, message("p" + index, "App", "getState", "{}"), pending::add);
+            WebViewCompat.post(webView, "androidBridge", LOCAL, true, message("p" + index, "App", "getState", "{}"), pending::add);
         assertEquals("MOBILE_BRIDGE_BUSY", errorCode(send(LOCAL, true, message("c513", "App", "getState", "{}"))));
         idle();
         assertEquals(512, pending.size());

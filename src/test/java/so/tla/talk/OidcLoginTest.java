@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import webmessage.WebViewBridges;
+import androidx.webkit.WebViewCompat;
 
 @RunWith(RobolectricTestRunner.class)
 public class OidcLoginTest {
@@ -37,7 +37,7 @@ public class OidcLoginTest {
     }
 
     private JSONObject page(MainActivity activity, String plugin, String method, String options) throws Exception {
-        WebViewBridges.post(activity.getBridge().getWebView(), "androidBridge", "https://localhost", true, "{\"callbackId\":\"c"
+        WebViewCompat.post(activity.getBridge().getWebView(), "androidBridge", "https://localhost", true, "{\"callbackId\":\"c"
                 + replies.size() + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method
                 + "\",\"options\":" + options + "}", replies::add);
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,7 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import keystore.AndroidKeyStore;
 import server.AppServer;
-import webmessage.WebViewBridges;
+import androidx.webkit.WebViewCompat;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +52,7 @@ public class PushMessagingTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        WebViewBridges.post(activity.getBridge().getWebView(), "androidBridge", "https://localhost", true,
+        WebViewCompat.post(activity.getBridge().getWebView(), "androidBridge", "https://localhost", true,
                 "{\"callbackId\":\"c1\",\"pluginId\":\"ServerRegistry\",\"methodName\":\"addServer\",\"options\":{\"serverOrigin\":\""
                         + server.origin() + "\"}}",
                 reply -> serverId = reply.replaceAll(".*\"serverId\":\"([^\"]+)\".*", "$1"));

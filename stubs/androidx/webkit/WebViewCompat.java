@@ -1,6 +1,6 @@
 // Stand-in for androidx.webkit's WebViewCompat web-message calls. Robolectric has no system WebView,
 // so the host side posts as a page through post(), which applies the listener's origin rules.
-package webmessage;
+package androidx.webkit;
 
 import android.net.Uri;
 import android.webkit.WebView;
@@ -12,36 +12,42 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-public final class WebViewBridges {
+public final class WebViewCompat {
     private static final Map<WebView, Map<String, Registration>> listeners = new WeakHashMap<>();
     private static final Map<WebView, List<String>> startScripts = new WeakHashMap<>();
 
-    private WebViewBridges() {
+    private WebViewCompat() {
+    }
+
+    /** Receives the messages pages post on a channel. */
+    public interface WebMessageListener {
+        void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin, boolean isMainFrame,
+                JavaScriptReplyProxy replyProxy);
     }
 
     private static final class Registration {
         final Set<String> originRules;
-        final BridgeListener listener;
+        final WebMessageListener listener;
 
-        Registration(Set<String> originRules, BridgeListener listener) {
+        Registration(Set<String> originRules, WebMessageListener listener) {
             this.originRules = originRules;
             this.listener = listener;
         }
     }
 
-    public static synchronized void addListener(WebView webView, String name, Set<String> originRules,
-            BridgeListener listener) {
+    public static synchronized void addWebMessageListener(WebView webView, String name, Set<String> originRules,
+            WebMessageListener listener) {
         Map<String, Registration> named = listeners.computeIfAbsent(webView, view -> new HashMap<>());
         if (named.containsKey(name)) throw new IllegalArgumentException("A listener named " + name + " exists");
         named.put(name, new Registration(originRules, listener));
     }
 
-    public static synchronized void removeListener(WebView webView, String name) {
+    public static synchronized void removeWebMessageListener(WebView webView, String name) {
         Map<String, Registration> named = listeners.get(webView);
         if (named != null) named.remove(name);
     }
 
-    public static synchronized void addStartScript(WebView webView, String script, Set<String> originRules) {
+    public static synchronized void addDocumentStartJavaScript(WebView webView, String script, Set<String> originRules) {
         startScripts.computeIfAbsent(webView, view -> new ArrayList<>()).add(script);
     }
 
@@ -61,14 +67,14 @@ public final class WebViewBridges {
      * listener of that name exists or the origin matches none of its rules.
      */
     public static boolean post(WebView webView, String name, String origin, boolean isMainFrame, String data,
-            BridgeCallback page) {
+            JavaScriptReplyProxy page) {
         Registration registration;
-        synchronized (WebViewBridges.class) {
+        synchronized (WebViewCompat.class) {
             Map<String, Registration> named = listeners.get(webView);
             registration = named == null ? null : named.get(name);
         }
         if (registration == null || !(registration.originRules.contains(origin) || registration.originRules.contains("*"))) return false;
-        registration.listener.onPostMessage(webView, new BridgeMessage(data), Uri.parse(origin), isMainFrame, page);
+        registration.listener.onPostMessage(webView, new WebMessageCompat(data), Uri.parse(origin), isMainFrame, page);
         return true;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for androidx.webkit's JavaScriptReplyProxy: posts a reply back to the page that sent a message.
-package webmessage;
+package androidx.webkit;
 
-public interface BridgeCallback {
-    void reply(String message);
+public interface JavaScriptReplyProxy {
+    void postMessage(String message);
 }

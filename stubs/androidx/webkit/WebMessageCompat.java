@@ -1,10 +1,10 @@
 // Stand-in for androidx.webkit's WebMessageCompat: a message a page posted.
-package webmessage;
+package androidx.webkit;
 
-public final class BridgeMessage {
+public final class WebMessageCompat {
     private final String data;
 
-    public BridgeMessage(String data) {
+    public WebMessageCompat(String data) {
         this.data = data;
     }
 

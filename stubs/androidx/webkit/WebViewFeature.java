@@ -1,17 +1,17 @@
 // Stand-in for androidx.webkit's WebViewFeature: which WebView features this device's WebView has.
 // The host side may switch a feature off to act as an older WebView.
-package webmessage;
+package androidx.webkit;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class FeatureFlags {
+public final class WebViewFeature {
     private static final Set<String> unsupported = ConcurrentHashMap.newKeySet();
 
-    private FeatureFlags() {
+    private WebViewFeature() {
     }
 
-    public static boolean isSupported(String feature) {
+    public static boolean isFeatureSupported(String feature) {
         return !unsupported.contains(feature);
     }
 
