@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import com.capacitorjs.plugins.pushnotifications.MessagingService;
-import com.capacitorjs.plugins.pushnotifications.l_2;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.nio.charset.StandardCharsets;
@@ -105,8 +104,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 	 */
 	private void ensureNotificationChannel(boolean call) {
 		if(Build.VERSION.SDK_INT<26) return;
-		com.capacitorjs.plugins.pushnotifications.n_2.a();
-		NotificationChannel channel=l_2.a(call?"ttalk_calls_v1":"ttalk_messages_v2",getString(call?StringResources.callChannelName:StringResources.messageChannelName),NotificationManager.IMPORTANCE_HIGH);
+		NotificationChannel channel=new NotificationChannel(call?"ttalk_calls_v1":"ttalk_messages_v2",getString(call?StringResources.callChannelName:StringResources.messageChannelName),NotificationManager.IMPORTANCE_HIGH);
 		channel.setDescription(getString(call?StringResources.callChannelDescription:StringResources.messageChannelDescription));
 		channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 		Uri sound=call?RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE):getFallbackSoundUri();
