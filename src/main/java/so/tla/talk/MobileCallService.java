@@ -153,7 +153,7 @@ public final class MobileCallService extends Service {
                 manager.createNotificationChannel(channel);
             }
             // Brings back the existing MainActivity instead of stacking a new one.
-            final PendingIntent openApp = PendingIntent.getActivity(this, 7301,
+            final PendingIntent openApp = PendingIntent.getActivity(this, NOTIFICATION_ID,
                 new Intent(this, MainActivity.class).setAction(Intent.ACTION_MAIN)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -169,9 +169,9 @@ public final class MobileCallService extends Service {
                 .addAction(AppResources.notificationIconResId, "통화 종료", end).build();
             // From API 30 the foreground type is passed explicitly; the camera type is added only
             // for video calls.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(NOTIFICATION_ID, notification,
-                    (video ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0) | 0x80);
+                    (video ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0) | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else startForeground(NOTIFICATION_ID, notification);
             wakeLock = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TWork:ActiveCall");
             // Not reference-counted, so each heartbeat acquire replaces the timeout instead of
@@ -244,8 +244,6 @@ public final class MobileCallService extends Service {
         wakeLock = null;
         activeToken = null;
         // Also removes the ongoing-call notification.
-        stopForeground(StopForegroundFlag_Remove);
+        stopForeground(STOP_FOREGROUND_REMOVE);
     }
-
-    private static final int StopForegroundFlag_Remove = 1;
 }

@@ -4,12 +4,12 @@ public abstract class StringResources {
     /**
      * Resource IDs for dialog strings; values must match the generated resource table.
      */
-    public static int errorTitleId = 2131689500;
-    public static int retryLabelId = 2131689539;
-    public static int cancelLabelId = 2131689540;
-    public static int confirmLabelId = 2131689541;
-    public static int closeLabelId = 2131689542;
-    public static int helpLabelId = 2131689543;
+    public static int errorTitleId = R.string.error_title;
+    public static int retryLabelId = R.string.retry_label;
+    public static int cancelLabelId = R.string.cancel_label;
+    public static int confirmLabelId = R.string.confirm_label;
+    public static int closeLabelId = R.string.close_label;
+    public static int helpLabelId = R.string.help_label;
     /**
      * Generic push notification text and the notification channels' names and descriptions.
      */

@@ -4,5 +4,5 @@ public abstract class ThemeResources {
     /**
      * Resource ID for the app theme.
      */
-    public static int themeId = 2131623937;
+    public static int themeId = R.style.AppTheme;
 }

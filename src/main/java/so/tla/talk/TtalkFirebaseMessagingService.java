@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 	 * denied on API 33+ or the event was already queued.
 	 */
 	private void showNotification(String serverId,String eventId,String kind) {
-		if(Build.VERSION.SDK_INT>=33&&androidx.core.content.ContextCompat.checkSelfPermission(this,"android.permission.POST_NOTIFICATIONS")!=0) return;
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&androidx.core.content.ContextCompat.checkSelfPermission(this,"android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED) return;
 		boolean call="call".equals(kind);
 		ensureNotificationChannel(call);
 		PushNavigationStore store=new PushNavigationStore(this);
@@ -72,7 +73,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 		// PendingIntent extras under FLAG_UPDATE_CURRENT.
 		PendingIntent pendingIntent=PendingIntent.getActivity(this,notificationId,intent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 		Uri sound=call?RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE):getFallbackSoundUri();
-		NotificationCompat.Builder builder=new NotificationCompat.Builder(this,call?"ttalk_calls_v1":"ttalk_messages_v2").setSmallIcon(AppResources.notificationIconResId).setContentTitle(event==null?getString(StringResources.pushTitle):event.title).setContentText(event==null?getString(StringResources.pushBody):event.body).setStyle(new NotificationCompat.BigTextStyle().bigText(event==null?getString(StringResources.pushBody):event.body)).setCategory(call?"call":"msg").setVisibility(0).setPriority(1).setSound(sound).setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(pendingIntent);
+		NotificationCompat.Builder builder=new NotificationCompat.Builder(this,call?"ttalk_calls_v1":"ttalk_messages_v2").setSmallIcon(AppResources.notificationIconResId).setContentTitle(event==null?getString(StringResources.pushTitle):event.title).setContentText(event==null?getString(StringResources.pushBody):event.body).setStyle(new NotificationCompat.BigTextStyle().bigText(event==null?getString(StringResources.pushBody):event.body)).setCategory(call?"call":"msg").setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setPriority(NotificationCompat.PRIORITY_HIGH).setSound(sound).setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(pendingIntent);
 		// Call notifications time out after 45 seconds.
 		if(call) builder.setTimeoutAfter(45_000L);
 		// The event and conversation extras are what cancelConversationNotifications later matches
@@ -103,7 +104,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 	 * and importance are not changed once the user has seen it.
 	 */
 	private void ensureNotificationChannel(boolean call) {
-		if(Build.VERSION.SDK_INT<26) return;
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O) return;
 		NotificationChannel channel=new NotificationChannel(call?"ttalk_calls_v1":"ttalk_messages_v2",getString(call?StringResources.callChannelName:StringResources.messageChannelName),NotificationManager.IMPORTANCE_HIGH);
 		channel.setDescription(getString(call?StringResources.callChannelDescription:StringResources.messageChannelDescription));
 		channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
