@@ -75,14 +75,14 @@ abstract class BridgePolicy {
 		}
 
 		/**
-		 * Linear scan to find an existing request for the same origin, service, operation and work
-		 * key. The operation may be null, so it is compared null-safely.
+		 * Linear scan to find an existing request for the same origin, service, event name and
+		 * callback ID. The event name may be null, so it is compared null-safely.
 		 */
-		String findKey(String origin, String service, String operation, String workKey) {
+		String findKey(String origin, String service, String eventName, String callbackId) {
 			for (Map.Entry<String, PendingRequest> entry : entries.entrySet()) {
 				PendingRequest request = entry.getValue();
 				if (origin.equals(request.origin) && service.equals(request.service)
-						&& Objects.equals(operation, request.operation) && request.workKey.equals(workKey))
+						&& Objects.equals(eventName, request.eventName) && request.callbackId.equals(callbackId))
 					return entry.getKey();
 			}
 			return null;
@@ -94,17 +94,17 @@ abstract class BridgePolicy {
 	}
 
 	static final class PendingRequest {
-		final String workKey;
+		final String callbackId;
 		final String origin;
 		final String service;
-		final String operation;
+		final String eventName;
 		final Object callback;
 
-		PendingRequest(String workKey, String origin, String service, String operation, Object callback) {
-			this.workKey = workKey;
+		PendingRequest(String callbackId, String origin, String service, String eventName, Object callback) {
+			this.callbackId = callbackId;
 			this.origin = origin;
 			this.service = service;
-			this.operation = operation;
+			this.eventName = eventName;
 			this.callback = callback;
 		}
 	}

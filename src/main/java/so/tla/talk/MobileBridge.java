@@ -133,7 +133,7 @@ final class MobileBridge extends MessageHandler {
         try {
             final com.getcapacitor.PluginResult response =
                     new com.getcapacitor.PluginResult()
-                            .put("callbackId", pending.workKey)
+                            .put("callbackId", pending.callbackId)
                             .put("pluginId", call.getPluginId())
                             .put("methodName", call.getMethodName())
                             .put("save", call.isKeptAlive())
@@ -259,7 +259,7 @@ final class MobileBridge extends MessageHandler {
                 .put("message", "이 앱 화면에서는 해당 작업을 수행할 수 없습니다.");
         ((androidx.webkit.JavaScriptReplyProxy) pendingCall.callback).postMessage(
                 new com.getcapacitor.PluginResult()
-                        .put("callbackId", pendingCall.workKey)
+                        .put("callbackId", pendingCall.callbackId)
                         .put("pluginId", pendingCall.service)
                         .put("methodName", methodName)
                         .put("save", false)

@@ -284,12 +284,12 @@ abstract class PushFetcher {
     final String title;
     final String body;
     final boolean read;
-    final PushNavigationStore.EventTarget key;
+    final PushNavigationStore.EventTarget target;
 
-    PushEvent(String title, String body, PushNavigationStore.EventTarget key, boolean read) {
+    PushEvent(String title, String body, PushNavigationStore.EventTarget target, boolean read) {
       this.title = title;
       this.body = body;
-      this.key = key;
+      this.target = target;
       this.read = read;
     }
   }

@@ -60,7 +60,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 		PushFetcher.PushEvent event=null;
 		// Fetch failures are swallowed so a message can still fall back to the generic title and
 		// body.
-		try { String sessionKey=new PushCredentialStore(this).getCredential(serverId); if(registration!=null&&sessionKey!=null) { event=PushFetcher.fetchEvent(this,serverId,eventId,kind,registration.deviceSessionId,sessionKey); if(event!=null) store.storeEvent(serverId,eventId,kind,event.key);} } catch(Exception error) {}
+		try { String sessionKey=new PushCredentialStore(this).getCredential(serverId); if(registration!=null&&sessionKey!=null) { event=PushFetcher.fetchEvent(this,serverId,eventId,kind,registration.deviceSessionId,sessionKey); if(event!=null) store.storeEvent(serverId,eventId,kind,event.target);} } catch(Exception error) {}
 		// Calls are only shown once their details could be fetched.
 		if(call&&event==null) return;
 		// An event already read elsewhere removes any earlier notification instead of posting a
@@ -78,7 +78,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 		if(call) builder.setTimeoutAfter(45_000L);
 		// The event and conversation extras are what cancelConversationNotifications later matches
 		// on; messages without fetched details get no conversation key.
-		Bundle extras=new Bundle(); extras.putString("ttalk.event",eventId); if(!call&&event!=null) extras.putString("ttalk.conversation",buildConversationKey(serverId,event.key)); builder.addExtras(extras);
+		Bundle extras=new Bundle(); extras.putString("ttalk.event",eventId); if(!call&&event!=null) extras.putString("ttalk.conversation",buildConversationKey(serverId,event.target)); builder.addExtras(extras);
 		// Rechecked under the lock because a dismiss push may have arrived during the fetch.
 		synchronized(lock) { if(store.isDismissed(serverId,eventId)) return; NotificationManagerCompat.from(this).notify(notificationId,builder.build()); }
 	}
