@@ -23,7 +23,7 @@ abstract class InputValidator {
   private static final Pattern identifierPattern =
       Pattern.compile("^[A-Za-z0-9._:-]{8,160}$");
   private static final Set eventTypes =
-      SetFactory3.setOf("message", "mention", "call", "system");
+      SetOf4.setOf("message", "mention", "call", "system");
 
   static String buildRegistrationBody(
       String installationId,

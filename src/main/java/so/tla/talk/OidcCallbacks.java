@@ -20,7 +20,7 @@ abstract class OidcCallbacks {
     private static final Pattern TRANSACTION_TOKEN_PATTERN =
             Pattern.compile("^tmo_[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]{43}$");
     private static final Set<String> CALLBACK_SUCCESS_KEYS =
-            SetFactory2.of("transaction", "code", "state");
+            SetOf3.of("transaction", "code", "state");
     private static final Set<String> CALLBACK_ERROR_KEYS = PairSets.of("error", "state");
     private static final Set<String> ALLOWED_OIDC_ERRORS =
             PairSets.of("access_denied", "sso_failed");

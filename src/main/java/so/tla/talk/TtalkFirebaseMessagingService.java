@@ -39,7 +39,7 @@ public final class TtalkFirebaseMessagingService extends MessagingService {
 	/**
 	 * Payloads must carry exactly these four keys; any extra or missing key rejects the message.
 	 */
-	private static final Set payloadKeys=SetFactory3.setOf("version","server_id","event_id","kind");
+	private static final Set payloadKeys=SetOf4.setOf("version","server_id","event_id","kind");
 	private Uri getFallbackSoundUri() {
 		return Uri.parse("android.resource://"+getPackageName()+"/"+SoundResources.notificationSound);
 	}

@@ -4,7 +4,7 @@ import kotlin.collections.ArraysKt;
 
 import java.util.Set;
 
-public abstract class SetFactory2 {
+public abstract class SetOf3 {
     /**
      * Returns a set of the three arguments via ArraysKt.
      */

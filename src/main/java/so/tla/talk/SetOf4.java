@@ -4,7 +4,7 @@ import kotlin.collections.ArraysKt;
 
 import java.util.Set;
 
-public abstract class SetFactory3 {
+public abstract class SetOf4 {
     /**
      * Fixed four-argument form used for the event type set.
      */
