@@ -14,9 +14,8 @@ final class DispatchTask implements Runnable {
         // The callback is read and invoked under the dispatcher's lock, so the null check and the
         // call see the same callback.
         synchronized (ResultDispatcher.getLock(dispatcher)) {
-            ResultDispatcher resultDispatcher = dispatcher;
-            if (ResultDispatcher.getCallback(resultDispatcher) != null) {
-                ResultDispatcher.getCallback(resultDispatcher).onFailure((Exception) java.util.Objects.requireNonNull(result.getError()));
+            if (ResultDispatcher.getCallback(dispatcher) != null) {
+                ResultDispatcher.getCallback(dispatcher).onFailure(java.util.Objects.requireNonNull(result.getError()));
             }
         }
     }

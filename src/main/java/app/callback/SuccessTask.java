@@ -14,9 +14,8 @@ final class SuccessTask implements Runnable {
         // The callback is read and invoked under the dispatcher's lock, so it cannot change
         // between the null check and the call.
         synchronized (SuccessDispatcher.getLock(dispatcher)) {
-            SuccessDispatcher successDispatcher = dispatcher;
-            if (SuccessDispatcher.getCallback(successDispatcher) != null) {
-                SuccessDispatcher.getCallback(successDispatcher).onSuccess(result.getValue());
+            if (SuccessDispatcher.getCallback(dispatcher) != null) {
+                SuccessDispatcher.getCallback(dispatcher).onSuccess(result.getValue());
             }
         }
     }

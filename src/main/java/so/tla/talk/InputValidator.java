@@ -17,7 +17,6 @@ abstract class InputValidator {
   private static final Pattern sessionIdPattern = Pattern.compile("^[A-Za-z0-9:_-]{8,4096}$");
   private static final Pattern jwtPattern =
       Pattern.compile("^[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+$");
-  private static final Pattern jwtPatternAlias = jwtPattern;
   private static final Pattern apiTokenPattern =
       Pattern.compile("^prh_[A-Za-z0-9_-]{43}$");
   private static final Pattern identifierPattern =
@@ -162,6 +161,6 @@ abstract class InputValidator {
   static boolean isWebToken(String value) {
     return value != null
         && value.length() <= 8192
-        && jwtPatternAlias.matcher(value).matches();
+        && jwtPattern.matcher(value).matches();
   }
 }

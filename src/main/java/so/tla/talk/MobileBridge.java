@@ -98,7 +98,7 @@ final class MobileBridge extends MessageHandler {
         // code.
         if (!androidx.webkit.WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) return;
         final Set<String> origins = new HashSet<>();
-        for (String origin : (Set<String>) bridge.getAllowedOriginRules()) {
+        for (String origin : bridge.getAllowedOriginRules()) {
             final String normalized = OutboxHashes.normalizeOrigin(origin);
             // The local origin is left out, so the script runs only on the other allowed origins.
             if (!"https://localhost".equals(normalized)) {
