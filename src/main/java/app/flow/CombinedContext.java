@@ -11,9 +11,9 @@ public final class CombinedContext implements CoroutineContext {
     public final Throwable failure;
     private final CoroutineContext left;
 
-    public CombinedContext(Throwable th, CoroutineContext left) {
+    public CombinedContext(Throwable failure, CoroutineContext left) {
         this.left = left;
-        this.failure = th;
+        this.failure = failure;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class CombinedContext implements CoroutineContext {
     }
 
     @Override
-    public final Object fold(Object obj, Function2 operation) {
-        return left.fold(obj, operation);
+    public final Object fold(Object initial, Function2 operation) {
+        return left.fold(initial, operation);
     }
 }

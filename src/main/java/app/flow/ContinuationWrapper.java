@@ -19,7 +19,6 @@ final class ContinuationWrapper implements Continuation, CoroutineStackFrame {
 
     @Override
     public CoroutineStackFrame getCallerFrame() {
-        Continuation delegate = this.delegate;
         // Null when the delegate is not a CoroutineStackFrame.
         return delegate instanceof CoroutineStackFrame ? (CoroutineStackFrame) delegate : null;
     }
@@ -35,7 +34,7 @@ final class ContinuationWrapper implements Continuation, CoroutineStackFrame {
     }
 
     @Override
-    public void resumeWith(Object obj) {
-        this.delegate.resumeWith(obj);
+    public void resumeWith(Object result) {
+        this.delegate.resumeWith(result);
     }
 }

@@ -20,6 +20,6 @@ final class EmptyContinuation implements Continuation {
      * Results passed in are discarded; the context is always EmptyCoroutineContext.INSTANCE.
      */
     @Override
-    public void resumeWith(Object obj) {
+    public void resumeWith(Object result) {
     }
 }

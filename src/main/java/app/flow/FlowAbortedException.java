@@ -6,9 +6,9 @@ public final class FlowAbortedException extends CancellationException {
 
     public final transient Object owner;
 
-    public FlowAbortedException(final Object obj) {
+    public FlowAbortedException(final Object owner) {
         super("Flow was aborted, no more elements needed");
-        this.owner = obj;
+        this.owner = owner;
     }
 
     /**

@@ -16,8 +16,8 @@ public final class ProducerAdapter implements FlowCollector {
     }
 
     @Override
-    public Object emit(Object obj, Continuation continuation) {
-        Object result = this.delegate.send(obj, continuation);
+    public Object emit(Object value, Continuation continuation) {
+        Object result = this.delegate.send(value, continuation);
         // The IntrinsicsKt.getCOROUTINE_SUSPENDED() marker passes through; any other result becomes Unit.INSTANCE.
         return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
